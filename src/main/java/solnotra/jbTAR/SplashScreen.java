@@ -1,7 +1,5 @@
 package solnotra.jbTAR;
 
-import solnotra.jbTAR.reporting.ReportBuilder;
-
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
@@ -29,13 +27,13 @@ public class SplashScreen extends JWindow {
         System.setProperty("apple.awt.application.name", "jbTAR Tracking & Reporting");
         System.setProperty("apple.awt.application.appearance", "system");
 
-        URL imagePath = ReportBuilder.class.getResource("/files/jbTAR_logo.png");
+        URL imagePath = SplashScreen.class.getResource("/files/jbTAR_logo.png");
         // Asserts only run with assertions enabled; otherwise a missing resource reaches the
         // ImageIcon constructor as null.
         assert imagePath != null;
         logo = new ImageIcon(imagePath);
 
-        imagePath = ReportBuilder.class.getResource("/files/jbTAR_logo_macos.png");
+        imagePath = SplashScreen.class.getResource("/files/jbTAR_logo_macos.png");
         assert imagePath != null;
         logoMac = new ImageIcon(imagePath);
 

@@ -2,7 +2,6 @@ package solnotra.jbTAR;
 
 import solnotra.HelperFunctions;
 import solnotra.jbTAR.reporting.ReportBuilderMain;
-import solnotra.ui.BalfSplashScreen;
 import solnotra.zpe.editor.ZPEEditor;
 
 import java.awt.Color;
@@ -97,7 +96,7 @@ public class jbTAR {
 
       // showFor blocks the main thread for 2000 ms, so the start screen is only queued after the
       // splash has finished.
-      new BalfSplashScreen("jbTAR", "jbTAR", "Copyright Alex Morgan 2025", "Loading jbTAR", new ImageIcon(Objects.requireNonNull(jbTAR.class.getResource("/files/jbTAR_logo_white.png"))), new Color(40, 75, 99), logo).showFor(2000);
+      new SplashScreen().showFor(2000);
       SwingUtilities.invokeLater(() -> {
         StartScreen app = new StartScreen();
         app.setTitle("jbTAR");
