@@ -4,6 +4,7 @@ import solnotra.parsers.json.MalformedJSONException;
 import solnotra.parsers.json.ZenithJSONParser;
 import solnotra.ui.BalfRoundedButton;
 import solnotra.zpe.interfaces.ZPEType;
+import solnotra.zpe.types.ZPEList;
 import solnotra.zpe.types.ZPEMap;
 import solnotra.zpe.types.ZPEString;
 
@@ -207,6 +208,14 @@ public class ColumnInfoEditorDialog extends JDialog {
             }
         }else if(columnData.get("type").equals("LIST")){
             columnTypeCombo.setSelectedIndex(1);
+            try {
+                // The list's items are loaded so that saving keeps them.
+                for(ZPEType item : (ZPEList) new ZenithJSONParser().jsonDecode(columnData.get("data"), false)){
+                    listModel.addElement(item.toString());
+                }
+            } catch (MalformedJSONException ignored) {
+
+            }
         }
 
         // Bottom buttons

@@ -49,6 +49,8 @@ public class DataTable extends JTable {
 
     private HashMap<Integer, Integer> rowIds = new HashMap<>();
 
+    private final ArrayList<Integer> deletedRowIds = new ArrayList<>();
+
     int highlightedRow = -1;
     int highlightedColumn = -1;
 
@@ -68,6 +70,24 @@ public class DataTable extends JTable {
         this.getModel().addTableModelListener(e -> {
             if (e.getType() == TableModelEvent.INSERT) {
 
+            }
+            // Rows below a removed row move up, so their ids and update marks move with them, and
+            // the removed rows' ids are kept so that a save deletes those entries from the file.
+            if (e.getType() == TableModelEvent.DELETE) {
+                int count = e.getLastRow() - e.getFirstRow() + 1;
+                HashMap<Integer, Integer> shifted = new HashMap<>();
+                for (Map.Entry<Integer, Integer> id : rowIds.entrySet()) {
+                    if (id.getKey() < e.getFirstRow()) {
+                        shifted.put(id.getKey(), id.getValue());
+                    } else if (id.getKey() > e.getLastRow()) {
+                        shifted.put(id.getKey() - count, id.getValue());
+                    } else {
+                        deletedRowIds.add(id.getValue());
+                    }
+                }
+                rowIds = shifted;
+                updatedRows.removeIf(r -> r >= e.getFirstRow() && r <= e.getLastRow());
+                updatedRows.replaceAll(r -> r > e.getLastRow() ? r - count : r);
             }
         });
 
@@ -131,6 +151,24 @@ public class DataTable extends JTable {
         }
     }
 
+    /**
+     * Row ids belong to the file that is open, so they are dropped when another file (or none)
+     * takes its place.
+     */
+    public void clearRowIds() {
+        rowIds.clear();
+        deletedRowIds.clear();
+    }
+
+    /**
+     * Returns the ids of the rows removed since the last call.
+     */
+    public ArrayList<Integer> takeDeletedRowIds() {
+        ArrayList<Integer> ids = new ArrayList<>(deletedRowIds);
+        deletedRowIds.clear();
+        return ids;
+    }
+
     private void switchOnDarkMode() {
         Color dark = Color.decode("#282D37");
         setBackground(dark);
@@ -186,7 +224,11 @@ public class DataTable extends JTable {
         String oldName = columnData.get(columnNumber).get("name");
 
         columnData.get(columnNumber).putAll(data);
-        columnData.get(columnNumber).put("old_name", oldName);
+        // Only a changed name is a rename, and a second rename before a save keeps the name the
+        // file has.
+        if (!oldName.equals(data.get("name"))) {
+            columnData.get(columnNumber).putIfAbsent("old_name", oldName);
+        }
 
 
         TableColumn column = this.getColumnModel().getColumn(columnNumber);
@@ -407,18 +449,9 @@ public class DataTable extends JTable {
     }
 
     public void deleteColumn(int column) {
-        int actualIndex = 0;
-        int i = 0;
-
-        while (actualIndex != column) {
-
-            if ((!columnData.get(i).containsKey("hidden") || !columnData.get(i).get("hidden").equals("1")) && (!columnData.get(i).containsKey("remove") || !columnData.get(i).get("remove").equals("1"))) {
-                actualIndex++;
-            }
-            i++;
-        }
-
-        columnData.get(actualIndex).put("remove", "1");
+        // The column data follows the model's columns, so the view column's model index finds it
+        // even when columns before it are hidden or deleted.
+        columnData.get(columnModel.getColumn(column).getModelIndex()).put("remove", "1");
 
         columnModel.removeColumn(columnModel.getColumn(column));
     }

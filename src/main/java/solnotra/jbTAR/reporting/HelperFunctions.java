@@ -205,6 +205,7 @@ class HelperFunctions {
       conn2.setAutoCommit(false);
 
       ArrayList<HashMap<String, String>> columnData = getColumns(conn2);
+      table.clearRowIds();
 
       int pos = 0;
 
@@ -306,8 +307,8 @@ class HelperFunctions {
   }
 
   /**
-   * Rebuilds report_data with every column declared TEXT, copying the data by position into the
-   * renamed schema.
+   * Rebuilds report_data with every data column declared TEXT and pupilNumber kept as its key,
+   * copying the data by position into the renamed schema.
    */
   static void renameColumn(Connection conn, String oldName, String newName) throws SQLException {
     Statement stmt = conn.createStatement();
@@ -328,7 +329,7 @@ class HelperFunctions {
     // Step 2: Create a new temporary table with updated schema
     StringBuilder createSQL = new StringBuilder("CREATE TABLE report_data_new (");
     for (int i = 0; i < newCols.size(); i++) {
-      createSQL.append(newCols.get(i)).append(" TEXT");
+      createSQL.append(newCols.get(i)).append(newCols.get(i).equals("pupilNumber") ? " INTEGER PRIMARY KEY AUTOINCREMENT" : " TEXT");
       if (i < newCols.size() - 1) {
         createSQL.append(", ");
       }
@@ -374,7 +375,9 @@ class HelperFunctions {
     }
 
     for (HashMap<String, String> column : columnData) {
-      if (column.containsKey("old_name")) {
+      // A column renamed since the file was read is renamed in the file; one the file never had
+      // is added as new below.
+      if (column.containsKey("old_name") && columnNames.contains(column.get("old_name"))) {
         // Database column ids are the display name lower-cased with spaces removed; "Test Score"
         // becomes testscore.
         renameColumn(conn, column.get("old_name").toLowerCase().replace(" ", ""), column.get("name").toLowerCase().replace(" ", ""));
@@ -387,9 +390,10 @@ class HelperFunctions {
         stmt2.setString(2, column.get("name"));
         stmt2.setString(3, column.get("old_name").toLowerCase().replace(" ", ""));
         stmt2.executeUpdate();
-        // Dropping old_name makes a repeat save treat the column as already renamed.
+        // Dropping old_name makes a repeat save treat the column as already renamed; its type,
+        // data and order are then updated below under the new name.
         column.remove("old_name");
-        continue;
+        columnNames.add(column.get("name"));
       }
 
       // Column existence is checked by display name, so a display name that differs only in case
@@ -465,9 +469,10 @@ class HelperFunctions {
     sql.append(")");
 
     ArrayList<Integer> rows = new ArrayList<>();
-    // A new file writes every non-blank row; an existing file writes only the rows marked as
-    // updated.
+    // A new file writes every non-blank row as a new entry; an existing file writes only the rows
+    // marked as updated and deletes the entries whose rows were removed.
     if(newFile) {
+      table.clearRowIds();
       for (int i = 0; i < table.getRowCount(); i++) {
         if (!table.rowIsBlank(i)) {
           rows.add(i);
@@ -476,6 +481,12 @@ class HelperFunctions {
     }
     else{
       rows = table.returnUpdatedRows();
+      try (PreparedStatement delete = conn.prepareStatement("DELETE FROM report_data WHERE pupilNumber = ?;")) {
+        for (int id : table.takeDeletedRowIds()) {
+          delete.setInt(1, id);
+          delete.executeUpdate();
+        }
+      }
     }
 
     table.removeToLastRow();
@@ -483,15 +494,22 @@ class HelperFunctions {
     try (PreparedStatement stmt2 = conn.prepareStatement(sql.toString())) {
       for (int r = 0; r < rows.size(); r++) {
         int rowId = rows.get(r);
-        stmt2.setString(1, ""+table.getRowId(rowId));
+        // A row without an id is a new entry: SQLite gives it the next pupilNumber, which the row
+        // keeps so that later saves update it.
+        int id = table.getRowId(rowId);
+        stmt2.setString(1, id != -1 ? "" + id : null);
 
         for (int c = 0; c < columnData.size(); c++) {
           Object cellValue = tableModel.getValueAt(rowId, c);
           stmt2.setString(c + 2, cellValue != null ? cellValue.toString() : null);
         }
-        stmt2.addBatch();
+        stmt2.executeUpdate();
+        if (id == -1) {
+          try (ResultSet key = conn.createStatement().executeQuery("SELECT last_insert_rowid();")) {
+            table.setRowId(rowId, key.getInt(1));
+          }
+        }
       }
-      stmt2.executeBatch();
     }
 
     // Columns marked "remove" are dropped after the row data is written; a failed drop is logged
@@ -518,8 +536,8 @@ class HelperFunctions {
 
 
   /**
-   * Values are joined with commas without quoting, and the last table row is always left out of
-   * the output.
+   * One line a row, values joined with commas; an empty cell is an empty field, and a value holding
+   * a comma, a quote or a line break is quoted as parseCSV reads it.
    */
   public static String toCSV(DataTable table) {
     new ZenithCSVParser();
@@ -532,14 +550,13 @@ class HelperFunctions {
       StringBuilder row = new StringBuilder();
       for (int j = 0; j < table.getColumnCount(); j++) {
         Object v = table.getValueAt(i, j);
-        row.append(v);
+        String text = v != null ? v.toString() : "";
+        row.append(text.matches("(?s).*[\",\r\n].*") ? "\"" + text.replace("\"", "\"\"") + "\"" : text);
         if (j < table.getColumnCount() - 1) {
           row.append(",");
         }
       }
-      if (i < table.getRowCount() - 1) {
-        output.append(row).append("\n");
-      }
+      output.append(row).append("\n");
     }
     return output.toString();
   }

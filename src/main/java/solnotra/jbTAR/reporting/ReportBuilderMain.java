@@ -622,6 +622,10 @@ BalfMenuBar.Menu fileMenu;
         im.put(KeyStroke.getKeyStroke(KeyEvent.VK_S,
                 Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()),
                 "none");
+        // The table's own Ctrl/Cmd+arrow bindings are passed over too, so the Dock accelerators fire.
+        for (int arrow : new int[]{KeyEvent.VK_UP, KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT, KeyEvent.VK_DOWN}) {
+            im.put(KeyStroke.getKeyStroke(arrow, modifierKey), "none");
+        }
 
         im.put(KeyStroke.getKeyStroke(KeyEvent.VK_X,
                 Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()),
@@ -809,6 +813,9 @@ BalfMenuBar.Menu fileMenu;
 
         newItem.addActionListener(e -> {
             tableModel.setDataVector(new Object[0][], new Object[0]);
+            // The old sheet's columns and row ids go with its table.
+            table.updateColumns(new ArrayList<>());
+            table.clearRowIds();
             getTitleBar().setLabelText("Untitled");
             currentFile = null;
         });
@@ -862,6 +869,8 @@ BalfMenuBar.Menu fileMenu;
                     // The table is emptied before the imported columns are added, so the structure
                     // replaces the old sheet rather than merging with it.
                     tableModel.setDataVector(new Object[0][], new Object[0]);
+                    table.updateColumns(new ArrayList<>());
+                    table.clearRowIds();
                     getTitleBar().setLabelText("Untitled");
                     for (HashMap<String, String> c : cols) {
                         table.addColumnData(c);
@@ -1515,10 +1524,8 @@ BalfMenuBar.Menu fileMenu;
     }
 
     private void startUndoService() {
-        // Deliberately a new manager, separate from the undoManager field. The Ctrl+Z and Ctrl+Y
-        // key bindings registered below use this one, while the Edit menu's Undo and Redo items
-        // use the field, so edits recorded here are reachable only through the keyboard bindings.
-        UndoManager undoManager = new UndoManager();
+        // Edits are recorded in the undoManager field, which both the Ctrl+Z and Ctrl+Y key
+        // bindings registered below and the Edit menu's Undo and Redo items use.
         // This is a one-element array so that the listeners below, which can only capture
         // effectively final locals, can still overwrite the remembered value. It holds the value
         // of the selected cell as it was when the last key or mouse press happened, before any

@@ -104,8 +104,8 @@ public class ReportFilterWindow extends JDialog {
 
         clearFilterButton.addActionListener(e -> {
 
-            // Removing the row sorter also drops any sorting; selectedFilters is left as it is.
-            table.setRowSorter(null);
+            // With no column chosen, the filter that the caller applies shows every row.
+            selectedFilters.clear();
 
             setVisible(false);
             dispose();

@@ -123,9 +123,8 @@ class ReportGenerator
 					DefaultCellEditor defaultEditor = (DefaultCellEditor) editor;
 					Component comp = defaultEditor.getComponent();
 					if(comp instanceof JComboBox || comp instanceof JTextField) {
-						// This cast assumes MAP data. A LIST column with a combo or text editor
-						// throws ClassCastException here.
-						ZPEMap data = (ZPEMap) columnDataMap.get(col);
+						// Only MAP data maps a key to its text; a LIST column keeps the cell value.
+						ZPEMap data = columnDataMap.get(col) instanceof ZPEMap map ? map : null;
 
 						if (data != null) {
 							ZPEType value = data.get(new ZPEString(cellValue));
