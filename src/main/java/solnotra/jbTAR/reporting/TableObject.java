@@ -16,22 +16,18 @@ import solnotra.zpe.core.ZPERuntimeEnvironment;
  */
 public class TableObject extends ZPEObject {
 
-    private final DataTable table;
-
     public TableObject(ZPERuntimeEnvironment z, ZPEGlobalFunction parent, DataTable table) {
         super(z, parent, "table");
-        this.table = table;
 
-        addNativeMethod("get_cell", new String[]{"row", "column"}, args -> {
-            int row = toRow(args[0]);
-            int column = toColumn(args[1]);
-            Object value = table.getValueAt(row, column);
+        addNativeMethod("get_cell", 2, args -> {
+            Object value = table.getValueAt(toIndex(args[0], "row", table.getRowCount()),
+                    toIndex(args[1], "column", table.getColumnCount()));
             return value == null ? "" : value.toString();
         });
 
-        addNativeMethod("set_cell", new String[]{"row", "column", "value"}, args -> {
-            int row = toRow(args[0]);
-            int column = toColumn(args[1]);
+        addNativeMethod("set_cell", 3, args -> {
+            int row = toIndex(args[0], "row", table.getRowCount());
+            int column = toIndex(args[1], "column", table.getColumnCount());
             // An open editor on this cell would write its old text back when it closes.
             if (table.isEditing() && table.getEditingRow() == row && table.getEditingColumn() == column) {
                 table.getCellEditor().cancelCellEditing();
@@ -40,32 +36,23 @@ public class TableObject extends ZPEObject {
             return null;
         });
 
-        addNativeMethod("get_row_count", new String[0], args -> String.valueOf(table.getRowCount()));
+        addNativeMethod("get_row_count", 0, args -> String.valueOf(table.getRowCount()));
 
-        addNativeMethod("get_column_count", new String[0], args -> String.valueOf(table.getColumnCount()));
+        addNativeMethod("get_column_count", 0, args -> String.valueOf(table.getColumnCount()));
     }
 
-    public DataTable getTable() {
-        return table;
-    }
-
-    private int toRow(String argument) {
-        int row = toInteger(argument, "row");
-        int count = table.getRowCount();
-        if (row < 0 || row >= count) {
-            throw new IllegalArgumentException("row " + row + " is not in the sheet, which has "
-                    + count + " row" + (count == 1 ? "" : "s") + (count > 0 ? " (0 to " + (count - 1) + ")" : ""));
+    /** Reads a row or column number from 0 to count - 1, or throws IllegalArgumentException. */
+    private static int toIndex(String argument, String what, int count) {
+        int index;
+        try {
+            index = Integer.parseInt(argument);
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException(what + " must be a whole number, not '" + argument + "'");
         }
-        return row;
-    }
-
-    private int toColumn(String argument) {
-        int column = toInteger(argument, "column");
-        int count = table.getColumnCount();
-        if (column < 0 || column >= count) {
-            throw new IllegalArgumentException("column " + column + " is not in the sheet, which has "
-                    + count + " column" + (count == 1 ? "" : "s") + (count > 0 ? " (0 to " + (count - 1) + ")" : ""));
+        if (index < 0 || index >= count) {
+            throw new IllegalArgumentException(what + " " + index + " is not in the sheet, which has "
+                    + count + " " + what + "(s)");
         }
-        return column;
+        return index;
     }
 }

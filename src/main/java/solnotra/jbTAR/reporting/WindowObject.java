@@ -13,32 +13,17 @@ import solnotra.zpe.core.ZPERuntimeEnvironment;
  */
 public class WindowObject extends ZPEObject {
 
-    private final ReportBuilderMain window;
-
     public WindowObject(ZPERuntimeEnvironment z, ZPEGlobalFunction parent, ReportBuilderMain window) {
         super(z, parent, "window");
-        this.window = window;
 
-        addNativeMethod("get_title", new String[0], args -> {
-            checkTitleBar();
+        addNativeMethod("get_title", 0, args -> {
             String title = window.getTitleBar().getLabelText();
             return title == null ? "" : title;
         });
 
-        addNativeMethod("set_title", new String[]{"text"}, args -> {
-            checkTitleBar();
+        addNativeMethod("set_title", 1, args -> {
             window.getTitleBar().setLabelText(args[0]);
             return null;
         });
-    }
-
-    public ReportBuilderMain getWindow() {
-        return window;
-    }
-
-    private void checkTitleBar() {
-        if (window.getTitleBar() == null) {
-            throw new IllegalStateException("the window has no title bar");
-        }
     }
 }
