@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
@@ -234,8 +235,16 @@ public class DataTable extends JTable {
         TableColumn column = this.getColumnModel().getColumn(columnNumber);
         column.setHeaderValue(data.get("name"));
         this.getTableHeader().repaint();
+        // Reports, the template editor and the columns added later read the model's column name,
+        // so the model's column is renamed too.
+        Vector<Object> names = new Vector<>();
+        for (int i = 0; i < getModel().getColumnCount(); i++) {
+            names.add(i == column.getModelIndex() ? data.get("name") : getModel().getColumnName(i));
+        }
+        ((DefaultTableModel) this.getModel()).setColumnIdentifiers(names);
 
         resetLook((DefaultTableModel) this.getModel());
+        autoResizeColumnWidths();
     }
 
     public void addColumnData(HashMap<String, String> data) {
