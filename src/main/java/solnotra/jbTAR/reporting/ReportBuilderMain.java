@@ -273,6 +273,8 @@ BalfMenuBar.Menu fileMenu;
                 BalfLafManager.getInstance().toggleDarkMode(mainProperties.get("DARK_MODE").equals("true"));
             }
             readStandardProperties(mainProperties);
+            // A window opened maximised restores on the first click and is stored as maximised.
+            isMaximised = "true".equals(mainProperties.getProperty("MAXIMISED"));
 
         } catch (IOException e) {
             // Do nothing
