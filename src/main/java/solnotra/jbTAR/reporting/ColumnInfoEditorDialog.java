@@ -266,7 +266,7 @@ public class ColumnInfoEditorDialog extends JDialog {
             data.append("[");
             for(int i=0;i<listModel.getSize();i++){
                 String item = listModel.getElementAt(i);
-                data.append("\"").append(item).append("\"");
+                data.append(NewColumnEditorDialog.quote(item));
                 // A comma goes between items only, so three items give ["a","b","c"] with no
                 // trailing comma.
                 if(i+1<listModel.getSize()){
@@ -277,8 +277,8 @@ public class ColumnInfoEditorDialog extends JDialog {
         }else if(Objects.equals(columnTypeCombo.getSelectedItem(), "MAP")){
             data.append("{");
             for(int i=0;i<mapTable.getRowCount();i++){
-                data.append("\"").append(mapTable.getValueAt(i, 0)).append("\"").append(" : ");
-                data.append("\"").append(mapTable.getValueAt(i, 1)).append("\"");
+                data.append(NewColumnEditorDialog.quote(mapTable.getValueAt(i, 0))).append(" : ");
+                data.append(NewColumnEditorDialog.quote(mapTable.getValueAt(i, 1)));
                 if(i+1<mapTable.getRowCount()){
                     data.append(",");
                 }

@@ -224,7 +224,7 @@ public class NewColumnEditorDialog extends JDialog {
     /**
      * Builds the "data" string for the current type: LIST gives ["a","b"], MAP gives {"k1" :
      * "v1","k2" : "v2"}, and TEXT gives an empty string. An empty list or table gives [] or {}.
-     * Text is placed between the quotes exactly as entered.
+     * Text is placed between the quotes as entered, with its quotes and backslashes escaped.
      */
     public HashMap<String, String> saveData() {
         StringBuilder data = new StringBuilder();
@@ -233,15 +233,15 @@ public class NewColumnEditorDialog extends JDialog {
             data.append("[");
             for (int i = 0; i < listModel.getSize(); i++) {
                 String item = listModel.getElementAt(i);
-                data.append("\"").append(item).append("\"");
+                data.append(quote(item));
                 if(i+1 < listModel.getSize()) data.append(",");
             }
             data.append("]");
         } else if (Objects.equals(columnTypeCombo.getSelectedItem(), "MAP")) {
             data.append("{");
             for (int i = 0; i < mapTable.getRowCount(); i++) {
-                data.append("\"").append(mapTable.getValueAt(i, 0)).append("\"").append(" : ");
-                data.append("\"").append(mapTable.getValueAt(i, 1)).append("\"");
+                data.append(quote(mapTable.getValueAt(i, 0))).append(" : ");
+                data.append(quote(mapTable.getValueAt(i, 1)));
                 if(i+1 < mapTable.getRowCount()) data.append(",");
             }
             data.append("}");
@@ -256,5 +256,12 @@ public class NewColumnEditorDialog extends JDialog {
         // "targetgrade". Names that differ only in case or spaces share an id.
         value.put("id", columnNameField.getText().toLowerCase().replace(" ", ""));
         return value;
+    }
+
+    /**
+     * Gives the text as a JSON string, so a quote or backslash in an item keeps the data valid.
+     */
+    static String quote(Object text) {
+        return "\"" + String.valueOf(text).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }
