@@ -1588,12 +1588,16 @@ BalfMenuBar.Menu fileMenu;
                                 // is not in an undoable or redoable state. That exception stops
                                 // the cell from being written in that case.
                                 super.undo();
+                                // The holder is given the value being written, so this write is
+                                // not recorded as a new edit that would drop the redo step.
+                                previousValueHolder[0] = before;
                                 tableModel.setValueAt(before, row, col);
                             }
 
                             @Override
                             public void redo() throws CannotRedoException {
                                 super.redo();
+                                previousValueHolder[0] = after;
                                 tableModel.setValueAt(after, row, col);
                             }
 
