@@ -1,0 +1,142 @@
+package solnotra.jbTAR.reporting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Edit > Undo and Redo (menu and keys), View > Filter with Clear Filter, and Sheet > Delete Column
+ * after View > Hide Column(s).
+ */
+class EditTest {
+
+    @AfterEach
+    void close() {
+        Gui.closeAll();
+    }
+
+    private static ReportBuilderMain sheet() {
+        ReportBuilderMain w = Gui.open();
+        Gui.column(w, "Name", "TEXT", "");
+        Gui.column(w, "Form", "TEXT", "");
+        Gui.column(w, "Target", "TEXT", "");
+        Gui.rows(w, new Object[]{"Amy", "A", "5"}, new Object[]{"Ben", "B", "6"}, new Object[]{"Cal", "A", "7"});
+        return w;
+    }
+
+    private static void key(DataTable t, int code, int modifiers) {
+        Gui.run(() -> t.dispatchEvent(new KeyEvent(t, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED)));
+    }
+
+    /**
+     * Selects the cell and types the value into it: the first key press comes before the value lands.
+     */
+    private static void type(DataTable t, int row, int column, String value) {
+        Gui.run(() -> t.changeSelection(row, column, false, false));
+        key(t, KeyEvent.VK_SHIFT, InputEvent.SHIFT_DOWN_MASK);
+        Gui.run(() -> t.setValueAt(value, row, column));
+    }
+
+    private static Object cell(DataTable t) {
+        return Gui.edt(() -> t.getValueAt(0, 0));
+    }
+
+    @Test
+    void undoAndRedoFromTheMenuAndTheKeys() {
+        ReportBuilderMain w = sheet();
+        DataTable t = Gui.table(w);
+        type(t, 0, 0, "Zoe");
+
+        Gui.clickNow(Gui.item(w, "Undo"));
+        assertEquals("Amy", cell(t));
+        Gui.clickNow(Gui.item(w, "Redo"));
+        assertEquals("Zoe", cell(t));
+
+        // Ctrl+Z and Ctrl+Y as pressed on the table: Ctrl goes down first, then the letter.
+        key(t, KeyEvent.VK_CONTROL, InputEvent.CTRL_DOWN_MASK);
+        key(t, KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+        assertEquals("Amy", cell(t));
+        key(t, KeyEvent.VK_CONTROL, InputEvent.CTRL_DOWN_MASK);
+        key(t, KeyEvent.VK_Y, InputEvent.CTRL_DOWN_MASK);
+        assertEquals("Zoe", cell(t));
+    }
+
+    /**
+     * View > Filter: picks the value in the column's list and presses Apply Filter, or presses
+     * Clear Filter when the value is null.
+     */
+    private static void filter(ReportBuilderMain w, String column, String value) {
+        Gui.click(Gui.item(w, "Filter"));
+        Gui.window(ReportFilterWindow.class);
+        if (value == null) {
+            Gui.press("Clear Filter");
+        } else {
+            JList<?> list = Gui.waitFor(JList.class, l -> SwingUtilities.getAncestorOfClass(JPanel.class, l) instanceof JPanel p
+                    && p.getBorder() instanceof TitledBorder b && column.equals(b.getTitle()));
+            Gui.run(() -> list.setSelectedValue(value, false));
+            Gui.press("Apply Filter");
+        }
+        Gui.settle();
+    }
+
+    private static List<Object> shownNames(DataTable t) {
+        return Gui.edt(() -> {
+            List<Object> names = new ArrayList<>();
+            for (int r = 0; r < t.getRowCount(); r++) {
+                names.add(t.getValueAt(r, 0));
+            }
+            return names;
+        });
+    }
+
+    @Test
+    void filterHidesRowsAgainAfterClearFilter() {
+        ReportBuilderMain w = sheet();
+        DataTable t = Gui.table(w);
+        filter(w, "Form", "A");
+        assertEquals(List.of("Amy", "Cal"), shownNames(t));
+
+        filter(w, "Form", null);
+        assertEquals(List.of("Amy", "Ben", "Cal"), shownNames(t));
+
+        filter(w, "Form", "B");
+        assertEquals(List.of("Ben"), shownNames(t));
+    }
+
+    @Test
+    void deleteColumnAfterHidingAnEarlierOneRemovesTheChosenColumn() {
+        ReportBuilderMain w = sheet();
+        DataTable t = Gui.table(w);
+        Gui.run(() -> t.changeSelection(0, 0, false, false));
+        Gui.clickNow(Gui.item(w, "Hide Column(s)"));
+        // Form is now the first column shown.
+        Gui.run(() -> t.changeSelection(0, 0, false, false));
+        Gui.click(Gui.item(w, "Delete Column"));
+        assertEquals("Are you sure that you want to delete the column Form?", Gui.message());
+        Gui.press("OK");
+        Gui.settle();
+
+        File f = new File("target/edit/deleted.db");
+        f.getParentFile().mkdirs();
+        f.delete();
+        SaveOpenTest.saveAs(w, f);
+        Gui.clickNow(Gui.item(w, "New"));
+        SaveOpenTest.open(w, f);
+
+        List<String> names = Gui.edt(() -> t.getFullColumnData().stream().map(c -> c.get("name")).toList());
+        assertEquals(List.of("Name", "Target"), names);
+        assertEquals(List.of("Amy", "5"), Gui.edt(() -> List.of(t.getModel().getValueAt(0, 0), t.getModel().getValueAt(0, 1))));
+    }
+}
