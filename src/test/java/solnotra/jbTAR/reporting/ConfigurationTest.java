@@ -32,13 +32,6 @@ class ConfigurationTest {
         Gui.closeAll();
     }
 
-    private static File file(String name) {
-        File f = new File("target/config/" + name);
-        f.getParentFile().mkdirs();
-        f.delete();
-        return f;
-    }
-
     private static void importConfig(ReportBuilderMain w, File f) {
         Gui.click(Gui.item(w, "Import Columns from Configuration File"));
         Gui.choose(f);
@@ -68,7 +61,7 @@ class ConfigurationTest {
     @Test
     void demoConfigImportsAsItsColumnsAndTemplate() {
         ReportBuilderMain w = Gui.open();
-        File demo = file("demo.json");
+        File demo = Gui.file("config/demo.json");
         Gui.click(Gui.item(w, "Save demo config"));
         // The chooser's name has no extension: ".json" is added.
         Gui.choose(new File("target/config/demo"));
@@ -89,7 +82,7 @@ class ConfigurationTest {
         Gui.column(w, "Name", "TEXT", "");
         Gui.column(w, "Pronoun", "LIST", LIST);
         Gui.column(w, "Effort", "MAP", MAP);
-        File f = file("export.json");
+        File f = Gui.file("config/export.json");
         Gui.click(Gui.item(w, "Export Columns to Configuration File"));
         Gui.choose(new File("target/config/export"));
         Gui.press("OK");
@@ -106,13 +99,13 @@ class ConfigurationTest {
 
     @Test
     void nestedAndStringDataImportTheSame() throws IOException {
-        File nested = file("nested.json");
+        File nested = Gui.file("config/nested.json");
         Files.writeString(nested.toPath(), "{\"columns\": ["
                 + "{\"name\": \"Name\", \"type\": \"TEXT\"},"
                 + "{\"name\": \"Pronoun\", \"type\": \"LIST\", \"data\": [\"they\", \"she\", \"he\"]},"
                 + "{\"name\": \"Effort\", \"type\": \"MAP\", \"data\": " + MAP + "}],"
                 + "\"report\": \"${Effort}\"}");
-        File string = file("string.json");
+        File string = Gui.file("config/string.json");
         Files.writeString(string.toPath(), "{\"columns\": ["
                 + "{\"name\": \"Name\", \"type\": \"TEXT\", \"data\": null},"
                 + "{\"name\": \"Pronoun\", \"type\": \"LIST\", \"data\": " + quote(LIST) + "},"
@@ -134,7 +127,7 @@ class ConfigurationTest {
 
     @Test
     void malformedConfigurationIsReportedAndAddsNothing() throws IOException {
-        File bad = file("bad.json");
+        File bad = Gui.file("config/bad.json");
         Files.writeString(bad.toPath(), "{\"columns\": [{\"name\": \"Name\", \"type\": \"TEXT\"}");
         ReportBuilderMain w = Gui.open();
         Gui.click(Gui.item(w, "Import Columns from Configuration File"));
@@ -148,8 +141,8 @@ class ConfigurationTest {
     @Test
     void recentFilesListTheLastSavedOrOpenedNewestFirstAfterRestart() {
         new File(jbTAR.INSTALL_PATH + "jbtar.props").delete();
-        File a = file("a.db");
-        File b = file("b.db");
+        File a = Gui.file("config/a.db");
+        File b = Gui.file("config/b.db");
         ReportBuilderMain w = Gui.open();
         Gui.column(w, "Name", "TEXT", "");
         Gui.rows(w, new Object[]{"Amy"});

@@ -22,13 +22,6 @@ class CsvTest {
         Gui.closeAll();
     }
 
-    private static File file(String name) {
-        File f = new File("target/csv/" + name);
-        f.getParentFile().mkdirs();
-        f.delete();
-        return f;
-    }
-
     private static ReportBuilderMain sheet() {
         ReportBuilderMain w = Gui.open();
         Gui.column(w, "Name", "TEXT", "");
@@ -42,17 +35,9 @@ class CsvTest {
      * not entries.
      */
     private static Object[][] entries(ReportBuilderMain w) {
-        DataTable t = Gui.table(w);
-        Object[][] v = Gui.values(t);
-        int n = Gui.edt(() -> {
-            int last = v.length;
-            while (last > 0 && t.rowIsBlank(last - 1)) {
-                last--;
-            }
-            return last;
-        });
-        Object[][] shown = new Object[n][];
-        for (int r = 0; r < n; r++) {
+        Object[][] v = Gui.entries(w);
+        Object[][] shown = new Object[v.length][];
+        for (int r = 0; r < v.length; r++) {
             shown[r] = new Object[v[r].length];
             for (int c = 0; c < v[r].length; c++) {
                 shown[r][c] = v[r][c] == null ? "" : v[r][c].toString();
@@ -69,7 +54,7 @@ class CsvTest {
                 {"Cal", "they", "Line one\nline two"}};
         ReportBuilderMain w = sheet();
         Gui.rows(w, pupils);
-        File f = file("round.csv");
+        File f = Gui.file("csv/round.csv");
 
         Gui.click(Gui.item(w, "Export Data to CSV"));
         Gui.choose(f);
@@ -107,7 +92,7 @@ class CsvTest {
     void cancelImportsNothing() throws Exception {
         ReportBuilderMain w = sheet();
         Gui.rows(w, new Object[]{"Amy", "she", "Good"});
-        File f = file("cancelled.csv");
+        File f = Gui.file("csv/cancelled.csv");
         Files.writeString(f.toPath(), "Zed,he,Poor\n");
 
         // The user picks the file in the chooser, then changes their mind.

@@ -128,9 +128,7 @@ class EditTest {
         Gui.press("OK");
         Gui.settle();
 
-        File f = new File("target/edit/deleted.db");
-        f.getParentFile().mkdirs();
-        f.delete();
+        File f = Gui.file("edit/deleted.db");
         SaveOpenTest.saveAs(w, f);
         Gui.clickNow(Gui.item(w, "New"));
         SaveOpenTest.open(w, f);

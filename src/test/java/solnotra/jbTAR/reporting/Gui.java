@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -130,6 +131,31 @@ final class Gui {
                     table.setValueAt(rows[r][c], r, c);
                 }
             }
+        });
+    }
+
+    /**
+     * A file under target/ for the test to write: its folder made, the file itself gone.
+     */
+    static File file(String path) {
+        File f = new File("target/" + path);
+        f.getParentFile().mkdirs();
+        f.delete();
+        return f;
+    }
+
+    /**
+     * The sheet's entries: its rows less the blank rows at the end.
+     */
+    static Object[][] entries(ReportBuilderMain window) {
+        DataTable table = table(window);
+        Object[][] v = values(table);
+        return edt(() -> {
+            int n = v.length;
+            while (n > 0 && table.rowIsBlank(n - 1)) {
+                n--;
+            }
+            return Arrays.copyOf(v, n);
         });
     }
 

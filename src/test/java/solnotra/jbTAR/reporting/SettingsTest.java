@@ -107,9 +107,7 @@ class SettingsTest {
         assertFalse(Gui.edt(() -> again.getTitleBar().isShowing()));
         assertTrue(ticked(again, "Use Simple UI"));
 
-        File f = new File("target/settings/simple.db");
-        f.getParentFile().mkdirs();
-        f.delete();
+        File f = Gui.file("settings/simple.db");
         Gui.column(again, "Name", "TEXT", "");
         Gui.column(again, "Pronoun", "LIST", "[\"he\",\"she\"]");
         Gui.rows(again, new Object[]{"Amy", "she"}, new Object[]{"Ben", "he"});

@@ -243,9 +243,7 @@ class WindowsTest {
 
     @Test
     void changeToTheOpenFileByAnotherProgramIsShownInTheOutputViewer() throws Exception {
-        File f = new File("target/watch/watched.db");
-        f.getParentFile().mkdirs();
-        f.delete();
+        File f = Gui.file("watch/watched.db");
         ReportBuilderMain w = Gui.open();
         Gui.column(w, "Name", "TEXT", "");
         Gui.rows(w, new Object[]{"Amy"});
