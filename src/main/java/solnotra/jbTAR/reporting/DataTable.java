@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Vector;
+import java.util.TreeMap;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
@@ -62,7 +62,10 @@ public class DataTable extends JTable {
 
     boolean darkEnabled = false;
 
-    Map<Integer, TableColumn> hiddenColumns = new HashMap<>();
+    /**
+     * Hidden columns by model index, so they come back in model order.
+     */
+    Map<Integer, TableColumn> hiddenColumns = new TreeMap<>();
 
     public DataTable(TableModel t) {
         super(t);
@@ -221,35 +224,46 @@ public class DataTable extends JTable {
     }
 
     public void editColumnData(int columnNumber, HashMap<String, String> data) {
+        // columnNumber is the column shown; its column data is found by its model index.
+        TableColumn column = this.getColumnModel().getColumn(columnNumber);
+        HashMap<String, String> edited = columnData.get(column.getModelIndex());
 
-        String oldName = columnData.get(columnNumber).get("name");
+        String oldName = edited.get("name");
 
-        columnData.get(columnNumber).putAll(data);
+        edited.putAll(data);
         // Only a changed name is a rename, and a second rename before a save keeps the name the
         // file has.
         if (!oldName.equals(data.get("name"))) {
-            columnData.get(columnNumber).putIfAbsent("old_name", oldName);
+            edited.putIfAbsent("old_name", oldName);
         }
 
 
-        TableColumn column = this.getColumnModel().getColumn(columnNumber);
         column.setHeaderValue(data.get("name"));
         this.getTableHeader().repaint();
-        // Reports, the template editor and the columns added later read the model's column name,
-        // so the model's column is renamed too.
-        Vector<Object> names = new Vector<>();
-        for (int i = 0; i < getModel().getColumnCount(); i++) {
-            names.add(i == column.getModelIndex() ? data.get("name") : getModel().getColumnName(i));
-        }
-        ((DefaultTableModel) this.getModel()).setColumnIdentifiers(names);
 
         resetLook((DefaultTableModel) this.getModel());
-        autoResizeColumnWidths();
+    }
+
+    /**
+     * A column's name is the one its header shows, which Edit Column Data changes; reports and the
+     * template editor read it.
+     */
+    @Override
+    public String getColumnName(int column) {
+        return column < 0 ? super.getColumnName(column) : String.valueOf(getColumnModel().getColumn(column).getHeaderValue());
     }
 
     public void addColumnData(HashMap<String, String> data) {
+        // The model's columns are built anew below, so hidden columns are shown first and deleted
+        // ones are taken out of the view again after.
+        showAllHiddenColumns();
         columnData.add(data);
         addColumnSafely(data.get("name"));
+        for (int i = columnData.size() - 1; i >= 0; i--) {
+            if ("1".equals(columnData.get(i).get("remove"))) {
+                columnModel.removeColumn(columnModel.getColumn(i));
+            }
+        }
 
         autoResizeColumnWidths();
     }
@@ -271,7 +285,7 @@ public class DataTable extends JTable {
         // Step 2: Prepare new column names
         String[] newColumnNames = new String[oldColCount + 1];
         for (int i = 0; i < oldColCount; i++) {
-            newColumnNames[i] = model.getColumnName(i);
+            newColumnNames[i] = columnData.get(i).get("name");
         }
         newColumnNames[oldColCount] = newColumnName;
 
@@ -296,9 +310,11 @@ public class DataTable extends JTable {
     void resetLook(DefaultTableModel model) {
         //this section adds cell border to the model
         CellRenderer borderRenderer = new CellRenderer(this);
-        for (int col = 0; col < model.getColumnCount(); col++) {
+        // The shown columns are set up from their own column data, found by model index, so hidden
+        // and deleted columns are passed over.
+        for (int col = 0; col < this.getColumnCount(); col++) {
             this.getColumnModel().getColumn(col).setCellRenderer(borderRenderer);
-            this.setColumnType(columnData.get(col), col);
+            this.setColumnType(columnData.get(this.getColumnModel().getColumn(col).getModelIndex()), col);
         }
     }
 
@@ -508,7 +524,7 @@ public class DataTable extends JTable {
 
 
         columnModel.removeColumn(hiddenColumn);
-        hiddenColumns.put(colIndex, hiddenColumn);
+        hiddenColumns.put(modelIndex, hiddenColumn);
     }
 
     public void hideSelectedColumns() {
@@ -525,15 +541,19 @@ public class DataTable extends JTable {
 
 
             columnModel.removeColumn(hiddenColumn);
-            hiddenColumns.put(colIndex, hiddenColumn);
+            hiddenColumns.put(modelIndex, hiddenColumn);
         }
     }
 
     public void showAllHiddenColumns() {
         for (int index : hiddenColumns.keySet()) {
             columnModel.addColumn(hiddenColumns.get(index));
-            // Move the re-added column back to its original position
-            columnModel.moveColumn(this.getColumnCount() - 1, index);
+            // Move the re-added column back before the first shown column that comes after it
+            int position = 0;
+            while (columnModel.getColumn(position).getModelIndex() < index) {
+                position++;
+            }
+            columnModel.moveColumn(this.getColumnCount() - 1, position);
         }
 
         for (HashMap<String, String> s : columnData) {
