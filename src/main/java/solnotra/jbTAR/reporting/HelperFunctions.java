@@ -574,8 +574,6 @@ class HelperFunctions {
       // Clipboard text is split into rows on any line break and into cells on tabs, as
       // spreadsheets copy it.
       String[] rows = clipboardData.split("\\R");
-      TableModel model = table.getModel();
-
       for (int i = 0; i < rows.length; i++) {
         String[] cells = rows[i].split("\t");
         for (int j = 0; j < cells.length; j++) {
@@ -583,8 +581,8 @@ class HelperFunctions {
           int col = startCol + j;
 
           // Cells that would fall outside the table are dropped, not added as new rows or columns.
-          if (row < model.getRowCount() && col < model.getColumnCount()) {
-            model.setValueAt(cells[j], row, col);
+          if (row < table.getRowCount() && col < table.getColumnCount()) {
+            table.setValueAt(cells[j], row, col);
           }
         }
       }

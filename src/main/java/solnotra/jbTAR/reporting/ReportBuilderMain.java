@@ -776,7 +776,7 @@ BalfMenuBar.Menu fileMenu;
             int selectedRow = table.getSelectedRow();
             // -1 means no row is selected, so the user is asked to pick one instead.
             if (selectedRow != -1) {
-                tableModel.removeRow(selectedRow);
+                tableModel.removeRow(table.convertRowIndexToModel(selectedRow));
             } else {
                 JOptionPane.showMessageDialog(this, "You must select an entry first");
             }
@@ -1163,7 +1163,7 @@ BalfMenuBar.Menu fileMenu;
         removeEntryItem.addActionListener(e -> {
             int selectedRow = table.getSelectedRow();
             if (selectedRow != -1) {
-                tableModel.removeRow(selectedRow);
+                tableModel.removeRow(table.convertRowIndexToModel(selectedRow));
             } else {
                 JOptionPane.showMessageDialog(this, "You must select an entry first");
             }
@@ -1293,7 +1293,7 @@ BalfMenuBar.Menu fileMenu;
         deleteItemContextItem.addActionListener(e -> {
             int selectedRow = table.getSelectedRow();
             if (selectedRow != -1) {
-                ((DefaultTableModel) table.getModel()).removeRow(selectedRow);
+                ((DefaultTableModel) table.getModel()).removeRow(table.convertRowIndexToModel(selectedRow));
             }
         });
 
@@ -1323,10 +1323,15 @@ BalfMenuBar.Menu fileMenu;
                 if (e.isPopupTrigger()) {
                     int row = table.rowAtPoint(e.getPoint());
                     // Right-clicking a row selects it first, so "Delete Row" acts on the row under
-                    // the pointer. Clicking below the last row clears the selection, which leaves
-                    // that action with nothing to delete.
+                    // the pointer, and "Hide column" on its column unless that is selected already.
+                    // Clicking below the last row clears the selection, which leaves that action
+                    // with nothing to delete.
                     if (row >= 0 && row < table.getRowCount()) {
                         table.setRowSelectionInterval(row, row);
+                        int column = table.columnAtPoint(e.getPoint());
+                        if (column >= 0 && !table.isColumnSelected(column)) {
+                            table.setColumnSelectionInterval(column, column);
+                        }
                     } else {
                         table.clearSelection();
                     }
@@ -1373,17 +1378,22 @@ BalfMenuBar.Menu fileMenu;
                         Component editor = table.getEditorComponent();
                         if (editor instanceof JComboBox<?> comboBox) {
                             int index = 0;
+                            int match = -1;
                             // There is no break, so the last item starting with the typed letter
-                            // wins. With "Apple" and "Avocado", pressing "a" selects "Avocado".
+                            // wins. With "Apple" and "Avocado", pressing "a" selects "Avocado". It
+                            // is selected once, after the loop, as selecting commits the cell.
                             for (int i = 0; i < comboBox.getItemCount(); i++) {
                                 Object item = comboBox.getItemAt(i);
                                 if (item != null) {
                                     String str = item.toString();
                                     if (str.toLowerCase().startsWith(code.toLowerCase())) {
-                                        comboBox.setSelectedIndex(index);
+                                        match = index;
                                     }
                                 }
                                 index++;
+                            }
+                            if (match >= 0) {
+                                comboBox.setSelectedIndex(match);
                             }
 
                             comboBox.requestFocusInWindow();
@@ -1412,7 +1422,7 @@ BalfMenuBar.Menu fileMenu;
                     // null, which for a rectangular selection means the whole block.
                     for (int row : selectedRows) {
                         for (int col : selectedCols) {
-                            tableModel.setValueAt(null, row, col);
+                            table.setValueAt(null, row, col);
                         }
                     }
 
