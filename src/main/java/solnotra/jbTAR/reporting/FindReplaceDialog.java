@@ -129,6 +129,7 @@ public class FindReplaceDialog extends JDialog {
     if (val == null) return;
 
     String search = searchField.getText();
+    if (search.isEmpty()) return;
     String replace = replaceField.getText();
     String cellText = val.toString();
 
@@ -144,11 +145,11 @@ public class FindReplaceDialog extends JDialog {
   }
 
   /**
-   * No empty-search guard here: with an empty search every non-null cell counts as a match and is
-   * rewritten.
+   * As with Find Next, an empty search replaces nothing; it would match every non-null cell.
    */
   private void replaceAll() {
     String search = searchField.getText();
+    if (search.isEmpty()) return;
     String replace = replaceField.getText();
     int rowCount = table.getRowCount();
     int colCount = table.getColumnCount();

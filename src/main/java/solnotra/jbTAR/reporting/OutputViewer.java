@@ -54,10 +54,9 @@ public class OutputViewer extends JFrame {
     }
 
     /**
-     * Appends a single line to the current output.
+     * Shows a line that the caller has already added to its list.
      */
     public void addLine(String line) {
-        outputLines.add(line);
         SwingUtilities.invokeLater(() -> textArea.append(line + "\n"));
     }
 }
