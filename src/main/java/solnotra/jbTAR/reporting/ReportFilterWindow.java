@@ -23,8 +23,8 @@ import javax.swing.ListSelectionModel;
 import javax.swing.table.TableCellEditor;
 
 /**
- * Modal dialog listing the distinct values of each column. The chosen values for each column index
- * are kept for getSelectedFilters after it closes.
+ * Modal dialog listing the distinct values of each column. The chosen values for each column's model
+ * index are kept for getSelectedFilters after it closes.
  */
 public class ReportFilterWindow extends JDialog {
 
@@ -70,7 +70,7 @@ public class ReportFilterWindow extends JDialog {
             centerPanel.add(filterPanel);
 
             // Listen to changes in selection
-            int finalCol = col;
+            int finalCol = table.convertColumnIndexToModel(col);
             valueList.addListSelectionListener(e -> {
                 // Each settled selection replaces the column's set. Clearing the selection leaves
                 // an empty set rather than removing the key.

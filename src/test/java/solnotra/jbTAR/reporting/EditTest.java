@@ -95,16 +95,18 @@ class EditTest {
         return Gui.edt(() -> {
             List<Object> names = new ArrayList<>();
             for (int r = 0; r < t.getRowCount(); r++) {
-                names.add(t.getValueAt(r, 0));
+                names.add(t.getModel().getValueAt(t.convertRowIndexToModel(r), 0));
             }
             return names;
         });
     }
 
     @Test
-    void filterHidesRowsAgainAfterClearFilter() {
+    void filterAfterHidingAnEarlierColumnHidesRowsAgainAfterClearFilter() {
         ReportBuilderMain w = sheet();
         DataTable t = Gui.table(w);
+        Gui.run(() -> t.changeSelection(0, 0, false, false));
+        Gui.clickNow(Gui.item(w, "Hide Column(s)"));
         filter(w, "Form", "A");
         assertEquals(List.of("Amy", "Cal"), shownNames(t));
 
