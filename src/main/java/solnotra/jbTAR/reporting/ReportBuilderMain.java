@@ -624,9 +624,15 @@ BalfMenuBar.Menu fileMenu;
         im.put(KeyStroke.getKeyStroke(KeyEvent.VK_S,
                 Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()),
                 "none");
-        // The table's own Ctrl/Cmd+arrow bindings are passed over too, so the Dock accelerators fire.
-        for (int arrow : new int[]{KeyEvent.VK_UP, KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT, KeyEvent.VK_DOWN}) {
-            im.put(KeyStroke.getKeyStroke(arrow, modifierKey), "none");
+        // The table's own Ctrl/Cmd+arrow bindings are replaced by the Dock items. A key mapped to
+        // "none" would start a cell editor, whose text field takes Ctrl+Left/Right itself.
+        for (MenuItem dockItem : new MenuItem[]{dockToTheTop, dockToTheLeft, dockToTheRight, dockToTheBottom}) {
+            im.put(dockItem.getAccelerator(), dockItem.getText());
+            am.put(dockItem.getText(), new AbstractAction() {
+                public void actionPerformed(ActionEvent e) {
+                    dockItem.doClick(0);
+                }
+            });
         }
 
         im.put(KeyStroke.getKeyStroke(KeyEvent.VK_X,

@@ -2,6 +2,8 @@ package solnotra.jbTAR.reporting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -17,8 +19,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Edit > Undo and Redo (menu and keys), View > Filter with Clear Filter, and Sheet > Delete Column
- * after View > Hide Column(s).
+ * Edit > Undo and Redo (menu and keys), View > Filter with Clear Filter, Sheet > Delete Column
+ * after View > Hide Column(s), and Window > Dock's keys pressed on the sheet.
  */
 class EditTest {
 
@@ -71,6 +73,25 @@ class EditTest {
         key(t, KeyEvent.VK_CONTROL, InputEvent.CTRL_DOWN_MASK);
         key(t, KeyEvent.VK_Y, InputEvent.CTRL_DOWN_MASK);
         assertEquals("Zoe", cell(t));
+    }
+
+    @Test
+    void dockKeysPressedOnASelectedTextCellDockTheWindow() {
+        ReportBuilderMain w = sheet();
+        DataTable t = Gui.table(w);
+        Gui.run(() -> {
+            t.changeSelection(0, 0, false, false);
+            t.requestFocusInWindow();
+        });
+        Gui.settle();
+        Rectangle s = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+
+        key(t, KeyEvent.VK_CONTROL, InputEvent.CTRL_DOWN_MASK);
+        key(t, KeyEvent.VK_LEFT, InputEvent.CTRL_DOWN_MASK);
+        assertEquals(new Rectangle(s.x, s.y, s.width / 2, s.height), Gui.edt(w::getBounds));
+        key(t, KeyEvent.VK_CONTROL, InputEvent.CTRL_DOWN_MASK);
+        key(t, KeyEvent.VK_RIGHT, InputEvent.CTRL_DOWN_MASK);
+        assertEquals(new Rectangle(s.x + s.width / 2, s.y, s.width - s.width / 2, s.height), Gui.edt(w::getBounds));
     }
 
     /**
