@@ -179,7 +179,10 @@ class Control {
                 String content = HelperFunctions.readFileAsString(filename);
 
                 List<List<String>> parsedRows = parseCSV(content);
-
+                // The first line is a header row, not an entry, when skipRow1 is set.
+                if (skipRow1 && !parsedRows.isEmpty()) {
+                    parsedRows.remove(0);
+                }
 
                 // The cast requires a DefaultTableModel, because rows are added and cleared here.
                 DefaultTableModel model = (DefaultTableModel) tableModel;
@@ -188,12 +191,14 @@ class Control {
                 model.setRowCount(0);
                 int i = 0, j;
                 for (List<String> row : parsedRows) {
-                    // Each new row is sized to the model's column count. A CSV row with more
-                    // fields than that makes setValueAt go past the last column.
+                    // Each new row is sized to the model's column count. Fields of a CSV row
+                    // past the last column are dropped.
                     model.addRow(new Object[model.getColumnCount()]);
                     j = 0;
                     for (String value : row) {
-                        tableModel.setValueAt(value, i, j);
+                        if (j < model.getColumnCount()) {
+                            tableModel.setValueAt(value, i, j);
+                        }
                         j++;
                     }
                     i++;

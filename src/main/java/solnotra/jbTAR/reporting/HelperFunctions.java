@@ -103,12 +103,14 @@ class HelperFunctions {
         model.setRowCount(0);
         int i = 0;
         for (List<String> csvRow : csvRows) {
-          // Each new row is sized to the model's current column count; a CSV row with more cells
-          // than columns goes past that.
+          // Each new row is sized to the model's current column count; cells of a CSV row past
+          // the last column are dropped.
           model.addRow(new Object[model.getColumnCount()]);
           int j = 0;
           for (String csvCell : csvRow) {
-            tableModel.setValueAt(csvCell, i, j);
+            if (j < model.getColumnCount()) {
+              tableModel.setValueAt(csvCell, i, j);
+            }
             j++;
           }
           i++;

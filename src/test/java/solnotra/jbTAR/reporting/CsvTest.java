@@ -106,4 +106,16 @@ class CsvTest {
 
         assertArrayEquals(new Object[][]{{"Amy", "she", "Good"}}, entries(w));
     }
+
+    @Test
+    void cellsPastTheLastColumnAreDroppedAndTheImportGoesOn() throws Exception {
+        ReportBuilderMain w = sheet();
+        File f = Gui.file("csv/wide.csv");
+        Files.writeString(f.toPath(), "Amy,she,Good,extra\nBen,he,Fine\n");
+        Gui.click(Gui.item(w, "Import Data from CSV"));
+        Gui.choose(f);
+        Gui.settle();
+
+        assertArrayEquals(new Object[][]{{"Amy", "she", "Good"}, {"Ben", "he", "Fine"}}, entries(w));
+    }
 }
