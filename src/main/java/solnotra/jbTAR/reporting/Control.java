@@ -503,7 +503,7 @@ class Control {
                         type = "INTEGER";
                     }
 
-                    tmp += colId + " " + type;
+                    tmp += "\"" + colId.replace("\"", "\"\"") + "\" " + type;
 
                     queryStr.append(tmp);
                     pos++;
@@ -532,7 +532,7 @@ class Control {
                 StringBuilder sql = new StringBuilder("INSERT OR REPLACE INTO report_data (pupilNumber");
 
                 for (String col : columnIds) {
-                    sql.append(", ").append(col);
+                    sql.append(", ").append("\"").append(col.replace("\"", "\"\"")).append("\"");
                 }
                 sql.append(") VALUES (?");
                 for (int i = 0; i < columnIds.size(); i++) {

@@ -307,6 +307,14 @@ class HelperFunctions {
       return rs.next();
     }
   }
+  /**
+   * A column id as an SQL identifier: in double quotes, an inner quote doubled, so that a name
+   * such as Order or one with punctuation stays one column of that name.
+   */
+  static String quoteIdentifier(String id) {
+    return "\"" + id.replace("\"", "\"\"") + "\"";
+  }
+
 
   /**
    * Rebuilds report_data with every data column declared TEXT and pupilNumber kept as its key,
@@ -331,7 +339,7 @@ class HelperFunctions {
     // Step 2: Create a new temporary table with updated schema
     StringBuilder createSQL = new StringBuilder("CREATE TABLE report_data_new (");
     for (int i = 0; i < newCols.size(); i++) {
-      createSQL.append(newCols.get(i)).append(newCols.get(i).equals("pupilNumber") ? " INTEGER PRIMARY KEY AUTOINCREMENT" : " TEXT");
+      createSQL.append(quoteIdentifier(newCols.get(i))).append(newCols.get(i).equals("pupilNumber") ? " INTEGER PRIMARY KEY AUTOINCREMENT" : " TEXT");
       if (i < newCols.size() - 1) {
         createSQL.append(", ");
       }
@@ -342,7 +350,7 @@ class HelperFunctions {
     // Step 3: Copy data from old table to new table
     StringBuilder insertSQL = new StringBuilder("INSERT INTO report_data_new SELECT ");
     for (int i = 0; i < oldCols.size(); i++) {
-      insertSQL.append(oldCols.get(i));
+      insertSQL.append(quoteIdentifier(oldCols.get(i)));
       if (i < oldCols.size() - 1) {
         insertSQL.append(", ");
       }
@@ -413,7 +421,7 @@ class HelperFunctions {
         stmt2.setInt(5, Integer.parseInt(column.get("display_order")));
         stmt2.executeUpdate();
 
-        String addColumnSQL = "ALTER TABLE report_data ADD COLUMN " + column.get("name").toLowerCase().replace(" ", "") + " TEXT;";
+        String addColumnSQL = "ALTER TABLE report_data ADD COLUMN " + quoteIdentifier(column.get("name").toLowerCase().replace(" ", "")) + " TEXT;";
         conn.createStatement().execute(addColumnSQL);
 
       }
@@ -461,7 +469,7 @@ class HelperFunctions {
     sql = new StringBuilder("INSERT OR REPLACE INTO report_data (pupilNumber");
 
     for (HashMap<String, String> col : columnData) {
-      sql.append(", ").append(col.get("name").toLowerCase().replace(" ", ""));
+      sql.append(", ").append(quoteIdentifier(col.get("name").toLowerCase().replace(" ", "")));
       if(col.containsKey("remove")) columnsToRemove.add(col.get("name").toLowerCase().replace(" ", ""));
     }
     sql.append(") VALUES (?");
@@ -518,7 +526,7 @@ class HelperFunctions {
     // and the remaining columns are still processed.
     for(String col : columnsToRemove){ //purge the deleted columns
       try (Statement stmt2 = conn.createStatement()) {
-        String dropQuery = "ALTER TABLE report_data DROP COLUMN " + col + ";";
+        String dropQuery = "ALTER TABLE report_data DROP COLUMN " + quoteIdentifier(col) + ";";
         stmt2.execute(dropQuery);
         //now remove from col data:
         try (PreparedStatement deleteStmt = conn.prepareStatement("DELETE FROM column_info WHERE column_id = ?;")) {

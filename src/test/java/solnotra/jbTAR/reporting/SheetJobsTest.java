@@ -260,4 +260,22 @@ class SheetJobsTest {
         assertEquals("{\"Good\" : \"Says \\\"yes\\\".\"}", Gui.edt(() -> t.getColumnData().get(0).get("data")));
         assertEquals(List.of("\"no\""), items(t, 1));
     }
+
+    @Test
+    void columnRenamedToAnSqlWordIsSaved() {
+        java.io.File f = Gui.file("sheet/renamed.db");
+        ReportBuilderMain w = sheet();
+        SaveOpenTest.saveAs(w, f);
+        SaveOpenTest.open(w, f);
+        DataTable t = Gui.table(w);
+        select(t, 0, 0);
+        Gui.click(Gui.item(w, "Edit Column Data"));
+        Gui.type(Gui.waitFor(JTextField.class, field -> "Name".equals(field.getText())), "Group");
+        Gui.press("Save");
+        SaveOpenTest.saveAs(w, f);
+        SaveOpenTest.open(w, f);
+
+        assertEquals(List.of("Group", "Pronoun", "Effort"), headers(t));
+        assertArrayEquals(new Object[][]{{"Amy", "she", "Good"}, {"Ben", "he", "Poor"}, {"Cal", "they", "Good"}}, Gui.entries(w));
+    }
 }
