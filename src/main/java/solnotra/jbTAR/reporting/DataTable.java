@@ -376,7 +376,7 @@ public class DataTable extends JTable {
             String data = columnData.get(i).get("data");
 
             if ("MAP".equalsIgnoreCase(type) || "LIST".equalsIgnoreCase(type)) {
-                if (type.equals("MAP")) {
+                if ("MAP".equalsIgnoreCase(type)) {
 
                     ZPEMap z = null;
                     try {

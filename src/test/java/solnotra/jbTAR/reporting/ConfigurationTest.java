@@ -157,6 +157,23 @@ class ConfigurationTest {
         assertEquals(List.of(a.getAbsolutePath(), b.getAbsolutePath()), recent);
     }
 
+    @Test
+    void lowerCaseMapColumnOpensFromItsSavedFile() throws IOException {
+        File config = Gui.file("config/lower.json");
+        Files.writeString(config.toPath(), "{\"columns\": [{\"name\": \"Name\", \"type\": \"TEXT\"},"
+                + "{\"name\": \"Effort\", \"type\": \"map\", \"data\": " + MAP + "}]}");
+        File f = Gui.file("config/lower.db");
+        ReportBuilderMain w = Gui.open();
+        importConfig(w, config);
+        Gui.rows(w, new Object[]{"Amy", "Good"});
+        SaveOpenTest.saveAs(w, f);
+        Gui.clickNow(Gui.item(w, "New"));
+        Gui.clickNow(Gui.item(w, f.getAbsolutePath()));
+
+        assertEquals(List.of("Name", "Effort"), columns(w, "name"));
+        assertEquals(List.of("Amy", "Good"), List.of(Gui.entries(w)[0]));
+    }
+
     private static String quote(String json) {
         return "\"" + json.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
