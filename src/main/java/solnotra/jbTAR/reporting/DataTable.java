@@ -98,11 +98,17 @@ public class DataTable extends JTable {
         this.getModel().addTableModelListener(e -> {
             if (e.getType() == TableModelEvent.UPDATE && e.getFirstRow() != -1) {
 
+                // A change to the whole table gives the largest int as its last row, so the rows
+                // end at the model's last row; a row already marked is not marked again.
                 if (e.getFirstRow() == e.getLastRow()) {
-                    updatedRows.add(e.getFirstRow());
+                    if (!updatedRows.contains(e.getFirstRow())) {
+                        updatedRows.add(e.getFirstRow());
+                    }
                 } else {
-                    for (int i = e.getFirstRow(); i < e.getLastRow(); i++) {
-                        updatedRows.add(i);
+                    for (int i = e.getFirstRow(); i <= Math.min(e.getLastRow(), this.getModel().getRowCount() - 1); i++) {
+                        if (!updatedRows.contains(i)) {
+                            updatedRows.add(i);
+                        }
                     }
                 }
             }
@@ -338,6 +344,7 @@ public class DataTable extends JTable {
 
                 this.getColumnModel().getColumn(index).setCellEditor(new DefaultCellEditor(new MapComboBox(dropdownOptions, null, this, z)));
             } catch (Exception e) {
+                e.printStackTrace();
             }
         } else if (column.get("type").equals("LIST")) {
 
@@ -354,6 +361,7 @@ public class DataTable extends JTable {
 
                 this.getColumnModel().getColumn(index).setCellEditor(new DefaultCellEditor(new ListComboBox(dropdownOptions, null, this, z)));
             } catch (Exception e) {
+                e.printStackTrace();
             }
 
 
