@@ -484,7 +484,6 @@ class Control {
         StringBuilder queryStr = new StringBuilder();
 
         try (Connection conn = getConnection("data.db")) {
-            conn.setAutoCommit(false);
 
             List<String> columnIds = new ArrayList<>();
             int pos = 0;
@@ -511,6 +510,9 @@ class Control {
             }
 
             try (Connection conn2 = getConnection(pupilsDB)) {
+                // The writes below are one transaction: a save that fails partway leaves the file
+                // as it was.
+                conn2.setAutoCommit(false);
                 Statement stmt = conn2.createStatement();
 
 
@@ -541,7 +543,8 @@ class Control {
                 sql.append(")");
 
                 // pupilNumber is renumbered 0, 1, 2 and so on from table order on every save.
-                // INSERT OR REPLACE then overwrites the rows that have the same numbers.
+                // INSERT OR REPLACE then overwrites the rows that have the same numbers, and the
+                // stored rows numbered past the table's last row are deleted.
                 int i = 0;
                 try (PreparedStatement stmt3 = conn2.prepareStatement(sql.toString())) {
                     for (int r = 0; r < tableModel.getRowCount(); r++) {
@@ -558,7 +561,11 @@ class Control {
                     }
                     stmt3.executeBatch();
                 }
-                conn.commit();
+                try (PreparedStatement delete = conn2.prepareStatement("DELETE FROM report_data WHERE pupilNumber >= ?;")) {
+                    delete.setInt(1, i);
+                    delete.executeUpdate();
+                }
+                conn2.commit();
 
             } catch (SQLException e) {
                 e.printStackTrace();
