@@ -607,7 +607,7 @@ class Control {
 
     /**
      * Writes the rows as comma-separated values with a line break after each row. Values are
-     * written as they are, without quoting, and a null cell becomes "null".
+     * written as they are, without quoting, and a null cell becomes an empty field.
      */
     public static String toCSV(JTable table)
     {
@@ -619,14 +619,15 @@ class Control {
             StringBuilder row = new StringBuilder();
             for (int j = 0; j < table.getColumnCount(); j++) {
                 Object v = table.getValueAt(i, j);
-                row.append(v);
+                row.append(v != null ? v : "");
                 if (j < table.getColumnCount() - 1) {
                     row.append(",");
                 }
             }
 
-            // The last row is skipped. After removeToLastRow this is the blank trailing row.
-            if (i < table.getRowCount() - 1) {
+            // The last row is skipped when it is the blank trailing row that removeToLastRow
+            // keeps; a last row that holds data is written.
+            if (i < table.getRowCount() - 1 || !rowIsBlank(table.getModel(), table.convertRowIndexToModel(i))) {
                 output.append(row).append("\n");
             }
         }
@@ -842,7 +843,6 @@ class Control {
             // Splits on any line break. split drops trailing empty strings, so a final line break
             // does not add an empty row.
             String[] rows = clipboardData.split("\\R");
-            TableModel model = table.getModel();
 
             for (int i = 0; i < rows.length; i++) {
                 String[] cells = rows[i].split("\t");
@@ -850,8 +850,9 @@ class Control {
                     int row = startRow + i;
                     int col = startCol + j;
                     // Cells that fall outside the table are dropped; no rows or columns are added.
-                    if (row < model.getRowCount() && col < model.getColumnCount()) {
-                        model.setValueAt(cells[j], row, col);
+                    // The row and column are those shown, so a moved column gets its own values.
+                    if (row < table.getRowCount() && col < table.getColumnCount()) {
+                        table.setValueAt(cells[j], row, col);
                     }
                 }
             }
