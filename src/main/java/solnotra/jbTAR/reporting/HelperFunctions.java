@@ -290,8 +290,7 @@ class HelperFunctions {
    * apart.
    */
   public static String getSetting(Connection conn, String setting){
-    try{
-      PreparedStatement stmt = conn.prepareStatement("SELECT * FROM settings WHERE setting_id = ?;");
+    try (PreparedStatement stmt = conn.prepareStatement("SELECT * FROM settings WHERE setting_id = ?;")) {
       stmt.setString(1, setting);
       ResultSet rs = stmt.executeQuery();
       if(!rs.next()) return "";
@@ -307,6 +306,7 @@ class HelperFunctions {
       return rs.next();
     }
   }
+
   /**
    * A column id as an SQL identifier: in double quotes, an inner quote doubled, so that a name
    * such as Order or one with punctuation stays one column of that name.
@@ -314,7 +314,6 @@ class HelperFunctions {
   static String quoteIdentifier(String id) {
     return "\"" + id.replace("\"", "\"\"") + "\"";
   }
-
 
   /**
    * Rebuilds report_data with every data column declared TEXT and pupilNumber kept as its key,
@@ -335,6 +334,7 @@ class HelperFunctions {
       // If this is the column to rename, use newName in the new structure
       newCols.add(name.equals(oldName) ? newName : name);
     }
+    rs.close();
 
     // Step 2: Create a new temporary table with updated schema
     StringBuilder createSQL = new StringBuilder("CREATE TABLE report_data_new (");
@@ -361,6 +361,7 @@ class HelperFunctions {
     // Step 4: Drop the old table and rename the new one
     stmt.execute("DROP TABLE report_data;");
     stmt.execute("ALTER TABLE report_data_new RENAME TO report_data;");
+    stmt.close();
 
   }
 
