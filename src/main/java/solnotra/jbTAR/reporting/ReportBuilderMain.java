@@ -1151,8 +1151,12 @@ BalfMenuBar.Menu fileMenu;
         });
 
         deleteColumn.addActionListener(e -> {
-            // The column name is read from the selected column before confirming. With no column
-            // selected, the index is -1, and this lookup runs before the dialog is shown.
+            // The column name is read from the selected column before confirming, so a column
+            // must be selected first, as Edit Column Data asks.
+            if (table.getSelectedColumn() == -1) {
+                JOptionPane.showMessageDialog(this, "No column selected.", "Error", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             int result = JOptionPane.showConfirmDialog(_frame, "Are you sure that you want to delete the column " + table.getColumnData().get(table.getSelectedColumn()).get("name") + "?", "Confirm column deletion", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
             // JOptionPane.YES_OPTION and OK_OPTION are both 0, so pressing OK in this OK/Cancel
             // dialog passes this check.
@@ -1201,8 +1205,12 @@ BalfMenuBar.Menu fileMenu;
         });
 
         sexToPronoun.addActionListener(e->{
-            // With no column selected, col is -1.
+            // With no column selected, col is -1, and there is no column to convert.
             int col = table.getSelectedColumn();
+            if (col == -1) {
+                JOptionPane.showMessageDialog(this, "No column selected.", "Error", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             for(int i=0; i<table.getRowCount(); i++){
                 Object v = table.getValueAt(i, col);
                 if(v != null) {
@@ -1219,6 +1227,10 @@ BalfMenuBar.Menu fileMenu;
 
         subjectPronounToObjectPronoun.addActionListener(e->{
             int col = table.getSelectedColumn();
+            if (col == -1) {
+                JOptionPane.showMessageDialog(this, "No column selected.", "Error", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             for(int i=0; i<table.getRowCount(); i++){
                 Object v = table.getValueAt(i, col);
                 if(v != null) {

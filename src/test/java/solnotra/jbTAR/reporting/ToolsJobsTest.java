@@ -224,4 +224,16 @@ class ToolsJobsTest {
         Gui.settle();
         assertEquals("Year 9", Gui.edt(() -> w.getTitleBar().getLabelText()));
     }
+
+    @Test
+    void jobsOnTheSelectedColumnAskForOneWhenNoneIsSelected() {
+        ReportBuilderMain w = SheetJobsTest.sheet();
+        Gui.run(() -> Gui.table(w).clearSelection());
+        for (String item : List.of("Convert sex to pronoun", "Convert subject pronoun to object pronoun", "Delete Column")) {
+            Gui.click(Gui.item(w, item));
+            assertEquals("No column selected.", Gui.message());
+            Gui.press("OK");
+        }
+        assertArrayEquals(SHEET, Gui.values(Gui.table(w)));
+    }
 }
