@@ -44,10 +44,11 @@ public class OutputViewer extends JFrame {
         outputLines.addAll(newLines);
 
         // The list changes on the calling thread, while the text area is only touched on the event
-        // dispatch thread.
+        // dispatch thread. It shows the copy, since lines printed meanwhile reach the list and
+        // come to the text area through addLine.
         SwingUtilities.invokeLater(() -> {
             textArea.setText("");
-            for (String line : outputLines) {
+            for (String line : newLines) {
                 textArea.append(line + "\n");
             }
         });

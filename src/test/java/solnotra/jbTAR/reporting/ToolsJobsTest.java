@@ -13,6 +13,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
@@ -235,5 +236,22 @@ class ToolsJobsTest {
             Gui.press("OK");
         }
         assertArrayEquals(SHEET, Gui.values(Gui.table(w)));
+    }
+
+    @Test
+    void lineAWorkerPrintsAsTheOutputViewerOpensIsShownOnce() {
+        ReportBuilderMain w = Gui.open();
+        System.out.println("Printed before the worker");
+        JMenuItem show = Gui.item(w, "Show Output Viewer");
+        Gui.edt(() -> {
+            show.doClick();
+            Thread worker = new Thread(() -> System.out.println("Printed by a worker"));
+            worker.start();
+            worker.join();
+            return null;
+        });
+        Gui.settle();
+        String text = Gui.edt(Gui.waitFor(JTextArea.class, a -> a.getText().contains("Printed by a worker"))::getText);
+        assertEquals(count(text, "Printed before the worker"), count(text, "Printed by a worker"));
     }
 }
