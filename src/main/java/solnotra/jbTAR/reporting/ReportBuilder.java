@@ -98,6 +98,10 @@ import javax.swing.undo.UndoManager;
 public class ReportBuilder extends JFrame {
 
     private final UndoManager undoManager = new UndoManager();
+    // The value of a cell as it was before its latest edit. The model notes it on every write,
+    // except while an undo or redo writes its own value (replayingEdit).
+    private final Object[] previousValueHolder = new Object[1];
+    private boolean replayingEdit = false;
     private final JTable table;
     private final DefaultTableModel tableModel;
     BorderedRoot borderedRoot;
@@ -443,7 +447,17 @@ public class ReportBuilder extends JFrame {
 
         // The model starts with one blank row so there is a place to type. The last-row listener
         // below keeps a blank row at the end from then on.
-        tableModel = new DefaultTableModel(1, columnHeaders.length);
+        tableModel = new DefaultTableModel(1, columnHeaders.length) {
+            @Override
+            public void setValueAt(Object aValue, int row, int column) {
+                // The cell's own value is noted before each write, so a paste, a cleared block or
+                // a replace records each cell's real old value for undo.
+                if (!replayingEdit) {
+                    previousValueHolder[0] = getValueAt(row, column);
+                }
+                super.setValueAt(aValue, row, column);
+            }
+        };
         tableModel.setColumnIdentifiers(columnHeaders);
 
         table = new JTable(tableModel) {
@@ -787,10 +801,10 @@ public class ReportBuilder extends JFrame {
 
         newItem.addActionListener(e -> {
             // Clearing the rows and adding one blank row restores the state from the constructor.
-            // The undo history is not cleared, so older cell edits can still be undone onto the
-            // new sheet.
+            // The undo history goes too, so older cell edits are not undone onto the new sheet.
             tableModel.setRowCount(0);
             tableModel.addRow(new Object[tableModel.getColumnCount()]);
+            undoManager.discardAllEdits();
             _titleBar.setLabelText("Untitled");
             currentFile = null;
         });
@@ -1109,8 +1123,8 @@ public class ReportBuilder extends JFrame {
      */
     private void startUndoService() {
 
-        // Temporary storage for previous values
-        final Object[] previousValueHolder = new Object[1];
+        // previousValueHolder also takes the selected cell's value on a key or mouse press; the
+        // model's write replaces it with the written cell's own.
 
         // Capture old value before edit
         table.addKeyListener(new KeyAdapter() {
@@ -1149,15 +1163,14 @@ public class ReportBuilder extends JFrame {
 
             if (row >= 0 && col >= 0 && row < tableModel.getRowCount() && col < tableModel.getColumnCount()) {
                 Object newValue = tableModel.getValueAt(row, col);
-                // A single shared slot holds the "before" value, filled by the last key or mouse
-                // press on the selected cell. If a change arrives without such a press (paste,
-                // find/replace, a multi-cell delete, a macro), the recorded old value belongs to
-                // whatever cell was last pressed.
+                // A single shared slot holds the "before" value, filled by the model just before
+                // it wrote this cell, so a paste, find/replace, a multi-cell delete or a macro
+                // records each cell's own old value.
                 Object oldValue = previousValueHolder[0];
 
-                // Undo and redo call setValueAt, which fires this listener again. The slot still
-                // holds the older value, so the values differ and one more edit is queued, while
-                // the UndoManager is still in the middle of undo().
+                // Undo and redo call setValueAt, which fires this listener again. They give the
+                // slot the value they write first, so the values are equal and no edit is queued
+                // while the UndoManager is still in the middle of undo().
                 if (!Objects.equals(oldValue, newValue)) {
                     final Object before = oldValue;
                     final Object after = newValue;
@@ -1169,13 +1182,19 @@ public class ReportBuilder extends JFrame {
                             // The row and column are captured as model indexes when the edit
                             // happens. If rows are later inserted or removed above it, undo writes
                             // to whichever row now has that index.
+                            previousValueHolder[0] = before;
+                            replayingEdit = true;
                             tableModel.setValueAt(before, row, col);
+                            replayingEdit = false;
                         }
 
                         @Override
                         public void redo() throws CannotRedoException {
                             super.redo();
+                            previousValueHolder[0] = after;
+                            replayingEdit = true;
                             tableModel.setValueAt(after, row, col);
+                            replayingEdit = false;
                         }
 
                         @Override

@@ -106,6 +106,10 @@ public class ReportBuilderMain extends BalfWindow {
 
     private final BalfMenuBar menuBar;
     private final UndoManager undoManager = new UndoManager();
+    // The value of a cell as it was before its latest edit. The model notes it on every write,
+    // except while an undo or redo writes its own value (replayingEdit).
+    private final Object[] previousValueHolder = new Object[1];
+    private boolean replayingEdit = false;
     private final DataTable table;
     private final DefaultTableModel tableModel;
     private final BalfWindow _frame = this;
@@ -609,7 +613,17 @@ BalfMenuBar.Menu fileMenu;
 
         String[] columnHeaders = {}; // Empty for now
         // The sheet starts with a single row and no columns.
-        tableModel = new DefaultTableModel(1, columnHeaders.length);
+        tableModel = new DefaultTableModel(1, columnHeaders.length) {
+            @Override
+            public void setValueAt(Object aValue, int row, int column) {
+                // The cell's own value is noted before each write, so a paste, a cleared block or
+                // a replace records each cell's real old value for undo.
+                if (!replayingEdit) {
+                    previousValueHolder[0] = getValueAt(row, column);
+                }
+                super.setValueAt(aValue, row, column);
+            }
+        };
         tableModel.setColumnIdentifiers(columnHeaders);
 
         table = new DataTable(tableModel);
@@ -821,9 +835,10 @@ BalfMenuBar.Menu fileMenu;
 
         newItem.addActionListener(e -> {
             tableModel.setDataVector(new Object[0][], new Object[0]);
-            // The old sheet's columns and row ids go with its table.
+            // The old sheet's columns, row ids and undo steps go with its table.
             table.updateColumns(new ArrayList<>());
             table.clearRowIds();
+            undoManager.discardAllEdits();
             getTitleBar().setLabelText("Untitled");
             currentFile = null;
         });
@@ -1556,18 +1571,14 @@ BalfMenuBar.Menu fileMenu;
     private void startUndoService() {
         // Edits are recorded in the undoManager field, which both the Ctrl+Z and Ctrl+Y key
         // bindings registered below and the Edit menu's Undo and Redo items use.
-        // This is a one-element array so that the listeners below, which can only capture
-        // effectively final locals, can still overwrite the remembered value. It holds the value
-        // of the selected cell as it was when the last key or mouse press happened, before any
-        // edit landed.
-        final Object[] previousValueHolder = new Object[1];
+        // previousValueHolder also holds the value of the selected cell as it was when the last
+        // key or mouse press happened; the model's write replaces it with the written cell's own.
 
         table.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
-                // The value is captured on key press, before the table model changes. Moving this
-                // capture after the edit would make the old and new values equal, and no undo step
-                // would be recorded.
+                // The value is captured on key press, before the table model changes; the model's
+                // write then notes the value of the cell it actually changes.
                 int row = table.getSelectedRow();
                 int col = table.getSelectedColumn();
                 if (row != -1 && col != -1) {
@@ -1616,17 +1627,22 @@ BalfMenuBar.Menu fileMenu;
                                 // is not in an undoable or redoable state. That exception stops
                                 // the cell from being written in that case.
                                 super.undo();
-                                // The holder is given the value being written, so this write is
-                                // not recorded as a new edit that would drop the redo step.
+                                // The holder is given the value being written, and the model
+                                // leaves it while replayingEdit, so this write is not recorded as
+                                // a new edit that would drop the redo step.
                                 previousValueHolder[0] = before;
+                                replayingEdit = true;
                                 tableModel.setValueAt(before, row, col);
+                                replayingEdit = false;
                             }
 
                             @Override
                             public void redo() throws CannotRedoException {
                                 super.redo();
                                 previousValueHolder[0] = after;
+                                replayingEdit = true;
                                 tableModel.setValueAt(after, row, col);
+                                replayingEdit = false;
                             }
 
                             @Override
@@ -1860,6 +1876,8 @@ BalfMenuBar.Menu fileMenu;
             table.clearHiddenColumns();
 
             table.reload();
+            // Undo steps of the sheet shown before belong to its cells, not to this file's.
+            undoManager.discardAllEdits();
 
             currentFile = filePath;
         } catch (SQLException ex) {

@@ -1,6 +1,8 @@
 package solnotra.jbTAR.reporting;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
@@ -159,5 +161,33 @@ class EditTest {
         List<String> names = Gui.edt(() -> t.getFullColumnData().stream().map(c -> c.get("name")).toList());
         assertEquals(List.of("Name", "Target"), names);
         assertEquals(List.of("Amy", "5"), Gui.edt(() -> List.of(t.getModel().getValueAt(0, 0), t.getModel().getValueAt(0, 1))));
+    }
+
+    @Test
+    void undoAfterClearingABlockGivesEachCellItsOwnValueBack() {
+        ReportBuilderMain w = sheet();
+        DataTable t = Gui.table(w);
+        Object[][] before = Gui.values(t);
+        Gui.run(() -> {
+            t.changeSelection(0, 0, false, false);
+            t.changeSelection(1, 1, false, true);
+        });
+        key(t, KeyEvent.VK_DELETE, 0);
+        for (int i = 0; i < 4; i++) {
+            Gui.clickNow(Gui.item(w, "Undo"));
+        }
+        assertArrayEquals(before, Gui.values(t));
+    }
+
+    @Test
+    void undoAfterNewLeavesTheNewSheetAlone() {
+        ReportBuilderMain w = sheet();
+        DataTable t = Gui.table(w);
+        type(t, 0, 0, "Zoe");
+        Gui.clickNow(Gui.item(w, "New"));
+        Gui.column(w, "Name", "TEXT", "");
+        Gui.clickNow(Gui.item(w, "Add New Entry"));
+        Gui.clickNow(Gui.item(w, "Undo"));
+        assertNull(cell(t));
     }
 }
