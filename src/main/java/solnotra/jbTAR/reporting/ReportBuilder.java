@@ -684,11 +684,11 @@ public class ReportBuilder extends JFrame {
         removeRowButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // getSelectedRow returns a view index, but removeRow takes a model index. With
-                // sorting or a filter active, these can point to different rows.
+                // getSelectedRow returns a view index, but removeRow takes a model index, so it is
+                // converted: with sorting or a filter active, these can point to different rows.
                 int selectedRow = table.getSelectedRow();
                 if (selectedRow != -1) {
-                    tableModel.removeRow(selectedRow);
+                    tableModel.removeRow(table.convertRowIndexToModel(selectedRow));
                 } else {
                     JOptionPane.showMessageDialog(ReportBuilder.this, "You must select a row first");
                 }
@@ -934,7 +934,7 @@ public class ReportBuilder extends JFrame {
         removeRowItem.addActionListener(e -> {
             int selectedRow = table.getSelectedRow();
             if (selectedRow != -1) {
-                tableModel.removeRow(selectedRow);
+                tableModel.removeRow(table.convertRowIndexToModel(selectedRow));
             } else {
                 JOptionPane.showMessageDialog(ReportBuilder.this, "You must select a row first");
             }
@@ -1045,10 +1045,10 @@ public class ReportBuilder extends JFrame {
 
                         for (int row : selectedRows) {
                             for (int col : selectedCols) {
-                                // The selected indexes are view indexes but are written to the
-                                // model. Each cleared cell fires its own UPDATE, so the last-row
-                                // listener and the undo listener both see every cell.
-                                tableModel.setValueAt(null, row, col); // Clear the cell
+                                // The selected indexes are view indexes, so the cell is written
+                                // through the table. Each cleared cell fires its own UPDATE, so the
+                                // last-row listener and the undo listener both see every cell.
+                                table.setValueAt(null, row, col); // Clear the cell
                             }
                         }
                         e.consume(); // Prevent default behavior
