@@ -596,9 +596,9 @@ public class ReportBuilder extends JFrame {
                     for (ZPEType m : z) {
                         dropdownOptions[j++] = m.toString();
                     }
-                    // An empty LIST also fails here, but it is not caught by the
-                    // MalformedJSONException handler below, so it escapes the constructor.
-                    Object selected = dropdownOptions[0];
+                    // An empty LIST has no first item, and its dropdown starts with nothing
+                    // selected.
+                    Object selected = dropdownOptions.length > 0 ? dropdownOptions[0] : null;
                     table.getColumnModel().getColumn(i).setCellEditor(new DefaultCellEditor(Control.createComboBox(dropdownOptions, selected, table)));
                 } catch (MalformedJSONException e) {
                     // Bad JSON in a LIST column stops the window from being built, while bad JSON
@@ -764,9 +764,10 @@ public class ReportBuilder extends JFrame {
                 String fullPath = selectedFile.getAbsolutePath();
 
                 // The sheet is saved under the title bar's text, which is the name openFile
-                // restores. Saving does not set currentFile, so double-clicking the title after a
-                // first save does nothing until the file is opened.
+                // restores. The saved file becomes the current one, so double-clicking the title
+                // opens its folder.
                 saveFile(fullPath);
+                currentFile = fullPath;
 
                 recentFilesManager.addRecentFile(fullPath);
                 updateRecentFiles();
