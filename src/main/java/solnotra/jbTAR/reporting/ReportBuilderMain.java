@@ -48,6 +48,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -967,12 +968,13 @@ BalfMenuBar.Menu fileMenu;
                     selectedFile = new File(selectedFile.getAbsolutePath() + ".db");
                 }
                 String fullPath = selectedFile.getAbsolutePath();
-                saveFile(fullPath);
-                // The path is recorded in the recent list after saveFile returns, even if that
-                // method showed an error.
-                recentFilesManager.addRecentFile(fullPath);
-                updateRecentFiles();
-                JOptionPane.showMessageDialog(this, "Successfully saved file.");
+                // The path is recorded in the recent list only when saveFile wrote the file, and
+                // it showed an error otherwise.
+                if (saveFile(fullPath)) {
+                    recentFilesManager.addRecentFile(fullPath);
+                    updateRecentFiles();
+                    JOptionPane.showMessageDialog(this, "Successfully saved file.");
+                }
             }
         });
 
@@ -1490,7 +1492,9 @@ BalfMenuBar.Menu fileMenu;
 
     private static void redirectSystemOut() {
         OutputStream customOut = new OutputStream() {
-            private final StringBuilder buffer = new StringBuilder();
+            // Bytes are kept until the line ends and decoded then, so a character of several
+            // bytes, such as an accented letter, reaches the viewer whole.
+            private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             // The real stdout is captured when this stream is built, before System.setOut replaces
             // it. Each character is therefore echoed to the console rather than written back into
             // this stream forever.
@@ -1498,15 +1502,13 @@ BalfMenuBar.Menu fileMenu;
 
             @Override
             public void write(int b) throws IOException {
-                char c = (char) b;
-
-                // Every character goes to the console immediately. Only the copy kept for the
+                // Every byte goes to the console immediately. Only the copy kept for the
                 // viewer waits for a complete line.
-                orgOut.write(c);
-                buffer.append(c);
+                orgOut.write(b);
+                buffer.write(b);
 
                 // Check if we reached the end of a line
-                if (c == '\n') {
+                if (b == '\n') {
                     // A newline ends a line. Text with no trailing newline stays in the buffer
                     // until flush or close is called.
                     flushBuffer();
@@ -1526,7 +1528,7 @@ BalfMenuBar.Menu fileMenu;
                         outputViewer.addLine(line);
                     }
                 }
-                buffer.setLength(0); // Reset buffer
+                buffer.reset(); // Reset buffer
             }
 
             @Override
@@ -1885,7 +1887,8 @@ BalfMenuBar.Menu fileMenu;
         }
     }
 
-    void saveFile(String fullPath) {
+    boolean saveFile(String fullPath) {
+        boolean saved = false;
         // A sheet with no column definitions is never written, and the user is told instead.
         if (!table.getColumnData().isEmpty()) {
             try (Connection conn = HelperFunctions.getConnection(fullPath)) {
@@ -1893,6 +1896,7 @@ BalfMenuBar.Menu fileMenu;
                 // which includes every save while the sheet is untitled.
                 HelperFunctions.saveCellsTableWithDynamicColumns(getTitleBar().getLabelText(), table, tableModel, conn, table.getFullColumnData(), (!fullPath.equals(currentFile)));
                 HelperFunctions.saveSetting(conn, "template", template);
+                saved = true;
             } catch (SQLException e) {
                 JOptionPane.showMessageDialog(this, "SQL exception " + e.getMessage(), "Error saving file.", JOptionPane.ERROR_MESSAGE);
             }
@@ -1902,6 +1906,7 @@ BalfMenuBar.Menu fileMenu;
         // currentFile moves to this path whether or not anything was written, so later saves to
         // the same path pass false above.
         currentFile = fullPath;
+        return saved;
     }
 
     private void updateReporter() {
@@ -2002,8 +2007,7 @@ BalfMenuBar.Menu fileMenu;
         // Properties object without setProperty are not saved.
         if (propertiesChanged) {
             String path = jbTAR.INSTALL_PATH + "gui.properties";
-            try {
-                OutputStream output = new FileOutputStream(path);
+            try (OutputStream output = new FileOutputStream(path)) {
                 // The stream is opened on every save, and Properties.store writes the full set
                 // each time, replacing the file.
                 props.store(output, "This is a list of properties for the ZPE GUI editor and can be modified manually.");
