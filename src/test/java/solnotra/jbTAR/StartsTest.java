@@ -110,9 +110,10 @@ class StartsTest {
         jbTAR.main(new String[]{"-r"});
         ReportBuilderMain w = waitFor(ReportBuilderMain.class);
         assertTrue(Files.isDirectory(folder));
+        assertTrue(new File(jbTAR.INSTALL_PATH + "gui.properties").isFile());
         // Its first close keeps the window's place in the new settings folder.
         SwingUtilities.invokeAndWait(w::closeUp);
-        assertTrue(new File(jbTAR.INSTALL_PATH + "gui.properties").isFile());
+        assertTrue(solnotra.HelperFunctions.readProperties(jbTAR.INSTALL_PATH + "gui.properties").containsKey("WIDTH"));
     }
 
     @Test

@@ -154,7 +154,10 @@ BalfMenuBar.Menu fileMenu;
         String path = jbTAR.INSTALL_PATH + "gui.properties";
         File f = new File(path);
         if (!f.exists()) {
+            // The first start writes an empty settings file, so that it can be read below.
+            propertiesChanged = true;
             saveGUISettings(new Properties());
+            propertiesChanged = false;
         }
         try {
             mainProperties = solnotra.HelperFunctions.readProperties(jbTAR.INSTALL_PATH + "/gui.properties");
@@ -2003,8 +2006,9 @@ BalfMenuBar.Menu fileMenu;
     }
 
     public void saveGUISettings(Properties props) {
-        // Nothing is written unless setProperty has run since start-up. Values set directly on a
-        // Properties object without setProperty are not saved.
+        // Nothing is written unless setProperty has run since start-up, except the empty file of
+        // the first start. Values set directly on a Properties object without setProperty are not
+        // saved.
         if (propertiesChanged) {
             String path = jbTAR.INSTALL_PATH + "gui.properties";
             try (OutputStream output = new FileOutputStream(path)) {
