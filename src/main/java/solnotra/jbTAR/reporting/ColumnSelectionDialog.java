@@ -31,7 +31,10 @@ public class ColumnSelectionDialog extends JDialog {
      * column order.
      */
     private final Map<Integer, JCheckBox> indexToCheckBox = new LinkedHashMap<>();
-    private Map<Integer, String> selectedColumns = new LinkedHashMap<>();
+    /**
+     * Null until OK is pressed, so closing the window counts as a cancel.
+     */
+    private Map<Integer, String> selectedColumns = null;
 
     /**
      * Constructs a new ColumnSelectionDialog with the given parent and table.
@@ -113,8 +116,6 @@ public class ColumnSelectionDialog extends JDialog {
      * @return A map of selected column indices and names, or null if cancelled.
      */
     public Map<Integer, String> getSelectedColumns() {
-        // Before OK or Cancel is pressed this is an empty map, which looks the same as OK with no
-        // columns ticked.
         return selectedColumns;
     }
 }

@@ -252,6 +252,8 @@ class ReportGenerator
 
 			// Create the Word table
 			XWPFTable wordTable = doc.createTable(table.getRowCount() + 1, columns.size() + 1);
+			// Word rows taken out so far for blank rows; table row r is written to Word row r - removed.
+			int removed = 0;
 
 			for (int row = 0; row < table.getRowCount(); row++) {
 				if(!table.rowIsBlank(row)) {
@@ -263,13 +265,13 @@ class ReportGenerator
 					// order can shuffle the columns.
 					for (int col : columns.keySet()) {
 						String cellValue = directReadCell(table, row, col);
-						wordTable.getRow(row).getCell(i).setText(cellValue);
+						wordTable.getRow(row - removed).getCell(i).setText(cellValue);
 
 						i++;
 					}
 
 					// Populate the extra column with the report
-					XWPFTableCell cell = wordTable.getRow(row).getCell(i);
+					XWPFTableCell cell = wordTable.getRow(row - removed).getCell(i);
 					XWPFParagraph para = cell.getParagraphs().get(0);
 					XWPFRun run = para.createRun();
 
@@ -282,9 +284,8 @@ class ReportGenerator
 						}
 					}
 				} else {
-					// Rows are removed by the DataTable index, so each removal shifts the later
-					// Word rows relative to the table rows.
-					wordTable.removeRow(row);
+					wordTable.removeRow(row - removed);
+					removed++;
 				}
 			}
 

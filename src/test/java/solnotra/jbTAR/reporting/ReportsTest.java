@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -198,5 +199,30 @@ class ReportsTest {
         Gui.press("Next");
         assertEquals("Shore", Gui.edt(surname::getText));
         assertEquals("Ben works hard; he can be proud. He should keep going.", Gui.edt(() -> view.reportView.getText()));
+    }
+
+    @Test
+    void closingTheColumnChoiceWritesNoListAndBlankRowsLeaveNoGaps() throws Exception {
+        ReportBuilderMain w = sheet();
+        File none = fresh("closed.docx");
+        Gui.click(Gui.item(w, "Generate List of Reports"));
+        Gui.choose(none);
+        ColumnSelectionDialog d = Gui.window(ColumnSelectionDialog.class);
+        Gui.run(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+        assertEquals("No columns were picked.", Gui.message());
+        Gui.press("OK");
+        assertFalse(none.exists());
+
+        // Two blank entries before Ben and Cal.
+        Gui.rows(w, new Object[]{"Amy", "Ross", "she", "Good"}, new Object[4], new Object[4],
+                new Object[]{"Ben", "Shaw", "he", "Poor"}, new Object[]{"Cal", "Tait", "they", "Good"});
+        File f = fresh("gaps.docx");
+        Gui.click(Gui.item(w, "Generate List of Reports"));
+        Gui.choose(f);
+        clickButton("OK");
+        assertEquals("Exported to Word successfully!", Gui.message());
+        Gui.press("OK");
+        Gui.settle();
+        assertEquals(List.of(List.of("Amy", "Ross", AMY), List.of("Ben", "Shaw", BEN), List.of("Cal", "Tait", CAL)), wordRows(f));
     }
 }
