@@ -13,8 +13,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
@@ -112,6 +114,8 @@ class ReportGenerator
 			i++;
 		}
 
+		// The files written so far, so that no row's report replaces another's.
+		Set<String> written = new HashSet<>();
 		for (int row = 0; row < table.getRowCount(); row++) {
 			Map<String, String> placeholders = new HashMap<>();
 			for (int col = 0; col < cols.size(); col++) {
@@ -181,8 +185,14 @@ class ReportGenerator
 
 
 				// The file name comes from the first two column values, so the table needs at
-				// least two columns. Rows sharing those values overwrite each other's file.
-				String outputFileName = path + "/" + placeholders.getOrDefault(cols.get(0), "Report") + " " + placeholders.getOrDefault(cols.get(1), "Report") + ".docx";
+				// least two columns. A path separator in them becomes "_", so the file stays in
+				// the chosen folder, and rows sharing those values get " (2)", " (3)"... instead of
+				// overwriting each other's file.
+				String name = (placeholders.getOrDefault(cols.get(0), "Report") + " " + placeholders.getOrDefault(cols.get(1), "Report")).replace('/', '_').replace('\\', '_');
+				String outputFileName = path + "/" + name + ".docx";
+				for (int n = 2; !written.add(outputFileName); n++) {
+					outputFileName = path + "/" + name + " (" + n + ").docx";
+				}
 				FileOutputStream fos = new FileOutputStream(outputFileName);
 				doc.write(fos);
 				fos.close();

@@ -225,4 +225,30 @@ class ReportsTest {
         Gui.settle();
         assertEquals(List.of(List.of("Amy", "Ross", AMY), List.of("Ben", "Shaw", BEN), List.of("Cal", "Tait", CAL)), wordRows(f));
     }
+
+    @Test
+    void mailMergeKeepsEachFileInTheFolderAndApart() throws Exception {
+        ReportBuilderMain w = sheet();
+        DataTable t = Gui.table(w);
+        Gui.run(() -> {
+            t.setValueAt("Ben/Bo", 1, 0);
+            t.setValueAt("Amy", 2, 0);
+            t.setValueAt("Ross", 2, 1);
+        });
+        File template = fresh("names.docx");
+        try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(template)) {
+            doc.createParagraph().createRun().setText("${Pronoun}");
+            doc.write(out);
+        }
+        File dir = fresh("names");
+        dir.mkdirs();
+        Gui.click(Gui.item(w, "Mail Merge Reports"));
+        Gui.choose(template);
+        Gui.choose(dir);
+        Gui.settle();
+        assertEquals(List.of("Amy Ross (2).docx", "Amy Ross.docx", "Ben_Bo Shaw.docx"), Arrays.stream(dir.list()).sorted().toList());
+        try (XWPFDocument doc = new XWPFDocument(new FileInputStream(new File(dir, "Amy Ross (2).docx")))) {
+            assertEquals("they", doc.getParagraphs().get(0).getText());
+        }
+    }
 }
