@@ -218,6 +218,9 @@ public class PupilViewDialog extends JDialog {
             if (field instanceof JTextField) {
                 ((JTextField) field).setText(value != null ? value.toString() : "");
             } else if (field instanceof JComboBox) {
+                // A value that is not among the items (or none) leaves nothing selected, not the
+                // previous row's choice.
+                ((JComboBox<?>) field).setSelectedIndex(-1);
                 ((JComboBox<?>) field).setSelectedItem(value);
             }
         }
@@ -240,6 +243,8 @@ public class PupilViewDialog extends JDialog {
                 value = ((JTextField) field).getText();
             } else if (field instanceof JComboBox) {
                 value = ((JComboBox<?>) field).getSelectedItem();
+                // Nothing is selected when the row's value is not among the items; the cell keeps it.
+                if (value == null) continue;
             }
             table.setValueAt(value, currentRow, i);
         }

@@ -251,4 +251,21 @@ class ReportsTest {
             assertEquals("they", doc.getParagraphs().get(0).getText());
         }
     }
+
+    @Test
+    void pupilViewKeepsAValueThatIsNotAmongTheItems() {
+        ReportBuilderMain w = sheet();
+        DataTable t = Gui.table(w);
+        Gui.run(() -> {
+            t.setValueAt("xe", 1, 2);
+            t.changeSelection(0, 0, false, false);
+        });
+        Gui.click(Gui.item(w, "Open Pupil View"));
+        PupilViewDialog view = Gui.window(PupilViewDialog.class);
+        JComboBox<?> pronoun = Gui.edt(() -> Gui.find(view, JComboBox.class, c -> "she".equals(c.getSelectedItem())));
+        Gui.press("Next");
+        assertEquals(null, Gui.edt(pronoun::getSelectedItem));
+        Gui.run(() -> Gui.find(view, JTextField.class, f -> "Shaw".equals(f.getText())).setText("Shore"));
+        assertEquals(List.of("Shore", "xe"), Gui.edt(() -> Arrays.asList(t.getValueAt(1, 1), t.getValueAt(1, 2))));
+    }
 }
