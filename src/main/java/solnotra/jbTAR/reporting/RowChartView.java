@@ -17,6 +17,7 @@ import javax.swing.ActionMap;
 import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
@@ -25,6 +26,7 @@ import javax.swing.SwingUtilities;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
+import org.jfree.chart.labels.StandardCategoryItemLabelGenerator;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.renderer.category.BarRenderer;
 import org.jfree.chart.renderer.category.StandardBarPainter;
@@ -42,8 +44,7 @@ public class RowChartView extends JFrame {
     public RowChartView(JTable table, Map<Integer, String> columns, String chartTitle) {
         this.table = table;
         this.columns = columns;
-        // The starting row is the table's selected row. It is -1 when nothing is selected, and
-        // getValueAt would then fail.
+        // The starting row is the table's selected row; showChart opens no chart without one.
         this.currentRow = table.getSelectedRow();
 
         // WHEN_IN_FOCUSED_WINDOW lets Alt+Left and Alt+Right work whichever component has focus.
@@ -85,7 +86,8 @@ public class RowChartView extends JFrame {
         renderer.setBarPainter(new StandardBarPainter());
         renderer.setDrawBarOutline(false);
 
-        // Show value labels on each bar
+        // Show value labels on each bar. The labels only appear once a generator is set.
+        renderer.setDefaultItemLabelGenerator(new StandardCategoryItemLabelGenerator());
         renderer.setDefaultItemLabelsVisible(true);
         Color[] colours = new Color[]{
                 new Color(94, 14, 143),
@@ -162,6 +164,14 @@ public class RowChartView extends JFrame {
     public static void showChart(JTable table, Map<Integer, String> selectedRowData) {
         // The frame is built on the event thread because Swing components must be created there.
         SwingUtilities.invokeLater(() -> {
+            // Null means the column choice was cancelled.
+            if (selectedRowData == null) {
+                return;
+            }
+            if (table.getSelectedRow() < 0) {
+                JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(table), "Select a row before trying to generate a chart", "Failure", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             RowChartView frame = new RowChartView(table, selectedRowData, "Row " + table.getSelectedRow());
             frame.setVisible(true);
         });

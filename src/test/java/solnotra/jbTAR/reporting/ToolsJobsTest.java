@@ -254,4 +254,15 @@ class ToolsJobsTest {
         String text = Gui.edt(Gui.waitFor(JTextArea.class, a -> a.getText().contains("Printed by a worker"))::getText);
         assertEquals(count(text, "Printed before the worker"), count(text, "Printed by a worker"));
     }
+
+    @Test
+    void rowChartWithNoRowSelectedAsksForOne() {
+        ReportBuilderMain w = SheetJobsTest.sheet();
+        Gui.run(() -> Gui.table(w).clearSelection());
+        Gui.click(Gui.item(w, "Generate Chart on Row Data"));
+        Gui.window(ColumnSelectionDialog.class);
+        Gui.press("OK");
+        assertEquals("Select a row before trying to generate a chart", Gui.message());
+        Gui.press("OK");
+    }
 }
