@@ -143,6 +143,7 @@ public class ColumnInfoEditorDialog extends JDialog {
             JDialog dlg = op.createDialog(this, "Enter map values");
             dlg.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
             dlg.setVisible(true);
+            dlg.dispose();
 
             String k = mapD.getKey();
             String v = mapD.getValue();

@@ -147,6 +147,7 @@ public class NewColumnEditorDialog extends JDialog {
             JDialog dlg = op.createDialog(this, "Enter map values");
             dlg.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
             dlg.setVisible(true);
+            dlg.dispose();
 
             // The modal dialog has closed by this point, so the entered key and value can be read.
             // A pair with either part empty is dropped.

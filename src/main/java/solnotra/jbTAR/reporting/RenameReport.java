@@ -65,6 +65,7 @@ public class RenameReport extends JDialog {
             @Override
             public void windowClosing(WindowEvent e) {
                 newName = null;
+                dispose();
             }
         });
     }

@@ -115,10 +115,10 @@ public class ZPEUpdater {
 
     String path = URLDecoder.decode(ZPEInstance.EXECUTABLE_PATH + "/zpe.jar", "UTF-8");
 
-    ReadableByteChannel rbc = ZULEPackageManager.zuleFetch(pack);
-    FileOutputStream fos = new FileOutputStream(path);
-    fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-    fos.close();
+    try (ReadableByteChannel rbc = ZULEPackageManager.zuleFetch(pack);
+         FileOutputStream fos = new FileOutputStream(path)) {
+      fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+    }
 
     ZPE.print("Update moved to " + path);
 
