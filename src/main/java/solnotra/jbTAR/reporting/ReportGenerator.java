@@ -90,7 +90,7 @@ class ReportGenerator
 			throws IOException {
 		ArrayList<String> cols = new ArrayList<>();
 
-		for (int i = 0; i < table.getModel().getColumnCount(); i++) {
+		for (int i = 0; i < table.getColumnCount(); i++) {
 			cols.add(table.getColumnName(i));
 		}
 
@@ -146,7 +146,7 @@ class ReportGenerator
 			}
 
 			// Placeholders are still built for blank rows, but no file is written for them.
-			if(!table.rowIsBlank(row)) {
+			if(!table.rowIsBlank(table.convertRowIndexToModel(row))) {
 
 				// The template is read again for each row, because replacement changes the
 				// document in place.
@@ -266,7 +266,7 @@ class ReportGenerator
 			int removed = 0;
 
 			for (int row = 0; row < table.getRowCount(); row++) {
-				if(!table.rowIsBlank(row)) {
+				if(!table.rowIsBlank(table.convertRowIndexToModel(row))) {
 					String report = produceIndividualReport(template, row, table, columnData);
 
 					int i = 0;

@@ -224,6 +224,17 @@ class ReportsTest {
         Gui.press("OK");
         Gui.settle();
         assertEquals(List.of(List.of("Amy", "Ross", AMY), List.of("Ben", "Shaw", BEN), List.of("Cal", "Tait", CAL)), wordRows(f));
+
+        // Sorted by a click on the Forename header, the blank entries come first.
+        Gui.run(() -> Gui.table(w).getRowSorter().toggleSortOrder(0));
+        File sorted = fresh("sorted.docx");
+        Gui.click(Gui.item(w, "Generate List of Reports"));
+        Gui.choose(sorted);
+        clickButton("OK");
+        assertEquals("Exported to Word successfully!", Gui.message());
+        Gui.press("OK");
+        Gui.settle();
+        assertEquals(List.of(List.of("Amy", "Ross", AMY), List.of("Ben", "Shaw", BEN), List.of("Cal", "Tait", CAL)), wordRows(sorted));
     }
 
     @Test
@@ -235,6 +246,9 @@ class ReportsTest {
             t.setValueAt("Amy", 2, 0);
             t.setValueAt("Ross", 2, 1);
         });
+        // A hidden column is left out of the merge.
+        SheetJobsTest.select(t, 0, 3);
+        Gui.clickNow(Gui.item(w, "Hide Column(s)"));
         File template = fresh("names.docx");
         try (XWPFDocument doc = new XWPFDocument(); FileOutputStream out = new FileOutputStream(template)) {
             doc.createParagraph().createRun().setText("${Pronoun}");
