@@ -184,11 +184,11 @@ class ReportGenerator
 				}
 
 
-				// The file name comes from the first two column values, so the table needs at
-				// least two columns. A path separator in them becomes "_", so the file stays in
-				// the chosen folder, and rows sharing those values get " (2)", " (3)"... instead of
-				// overwriting each other's file.
-				String name = (placeholders.getOrDefault(cols.get(0), "Report") + " " + placeholders.getOrDefault(cols.get(1), "Report")).replace('/', '_').replace('\\', '_');
+				// The file name comes from the first two column values ("Report" stands in for a
+				// second column the sheet does not show). A path separator in them becomes "_", so
+				// the file stays in the chosen folder, and rows sharing those values get " (2)",
+				// " (3)"... instead of overwriting each other's file.
+				String name = (placeholders.getOrDefault(cols.get(0), "Report") + " " + (cols.size() > 1 ? placeholders.getOrDefault(cols.get(1), "Report") : "Report")).replace('/', '_').replace('\\', '_');
 				String outputFileName = path + "/" + name + ".docx";
 				for (int n = 2; !written.add(outputFileName); n++) {
 					outputFileName = path + "/" + name + " (" + n + ").docx";

@@ -264,6 +264,19 @@ class ReportsTest {
         try (XWPFDocument doc = new XWPFDocument(new FileInputStream(new File(dir, "Amy Ross (2).docx")))) {
             assertEquals("they", doc.getParagraphs().get(0).getText());
         }
+
+        // With only the Forename shown, "Report" stands in for the second value.
+        for (int i = 0; i < 2; i++) {
+            SheetJobsTest.select(t, 0, 1);
+            Gui.clickNow(Gui.item(w, "Hide Column(s)"));
+        }
+        File one = fresh("one");
+        one.mkdirs();
+        Gui.click(Gui.item(w, "Mail Merge Reports"));
+        Gui.choose(template);
+        Gui.choose(one);
+        Gui.settle();
+        assertEquals(List.of("Amy Report (2).docx", "Amy Report.docx", "Ben_Bo Report.docx"), Arrays.stream(one.list()).sorted().toList());
     }
 
     @Test
