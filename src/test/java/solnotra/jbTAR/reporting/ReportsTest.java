@@ -55,6 +55,16 @@ class ReportsTest {
         return w;
     }
 
+    /** Runs Mail Merge Reports with the template into the folder and lists the files written. */
+    private static List<String> merge(ReportBuilderMain w, File template, File dir) {
+        dir.mkdirs();
+        Gui.click(Gui.item(w, "Mail Merge Reports"));
+        Gui.choose(template);
+        Gui.choose(dir);
+        Gui.settle();
+        return Arrays.stream(dir.list()).sorted().toList();
+    }
+
     private static File fresh(String path) {
         File f = new File("target/reports/" + path);
         f.getParentFile().mkdirs();
@@ -158,14 +168,8 @@ class ReportsTest {
             doc.write(out);
         }
         File dir = fresh("merged");
-        dir.mkdirs();
 
-        Gui.click(Gui.item(w, "Mail Merge Reports"));
-        Gui.choose(template);
-        Gui.choose(dir);
-        Gui.settle();
-
-        assertEquals(List.of("Amy Ross.docx", "Ben Shaw.docx", "Cal Tait.docx"), Arrays.stream(dir.list()).sorted().toList());
+        assertEquals(List.of("Amy Ross.docx", "Ben Shaw.docx", "Cal Tait.docx"), merge(w, template, dir));
         try (XWPFDocument doc = new XWPFDocument(new FileInputStream(new File(dir, "Amy Ross.docx")))) {
             assertEquals(List.of("Report for Amy Ross (she)", "Amy works hard; she can be proud."),
                     doc.getParagraphs().stream().map(XWPFParagraph::getText).filter(t -> !t.isEmpty()).toList());
@@ -255,12 +259,7 @@ class ReportsTest {
             doc.write(out);
         }
         File dir = fresh("names");
-        dir.mkdirs();
-        Gui.click(Gui.item(w, "Mail Merge Reports"));
-        Gui.choose(template);
-        Gui.choose(dir);
-        Gui.settle();
-        assertEquals(List.of("Amy Ross (2).docx", "Amy Ross.docx", "Ben_Bo Shaw.docx"), Arrays.stream(dir.list()).sorted().toList());
+        assertEquals(List.of("Amy Ross (2).docx", "Amy Ross.docx", "Ben_Bo Shaw.docx"), merge(w, template, dir));
         try (XWPFDocument doc = new XWPFDocument(new FileInputStream(new File(dir, "Amy Ross (2).docx")))) {
             assertEquals("they", doc.getParagraphs().get(0).getText());
         }
@@ -270,13 +269,7 @@ class ReportsTest {
             SheetJobsTest.select(t, 0, 1);
             Gui.clickNow(Gui.item(w, "Hide Column(s)"));
         }
-        File one = fresh("one");
-        one.mkdirs();
-        Gui.click(Gui.item(w, "Mail Merge Reports"));
-        Gui.choose(template);
-        Gui.choose(one);
-        Gui.settle();
-        assertEquals(List.of("Amy Report (2).docx", "Amy Report.docx", "Ben_Bo Report.docx"), Arrays.stream(one.list()).sorted().toList());
+        assertEquals(List.of("Amy Report (2).docx", "Amy Report.docx", "Ben_Bo Report.docx"), merge(w, template, fresh("one")));
     }
 
     @Test
