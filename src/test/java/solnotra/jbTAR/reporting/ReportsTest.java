@@ -55,6 +55,18 @@ class ReportsTest {
         return w;
     }
 
+    /** Runs Generate List of Reports with the offered columns into the file and reads its rows. */
+    private static List<List<String>> listOfReports(ReportBuilderMain w, String name) throws Exception {
+        File f = fresh(name);
+        Gui.click(Gui.item(w, "Generate List of Reports"));
+        Gui.choose(f);
+        clickButton("OK");
+        assertEquals("Exported to Word successfully!", Gui.message());
+        Gui.press("OK");
+        Gui.settle();
+        return wordRows(f);
+    }
+
     /** Runs Mail Merge Reports with the template into the folder and lists the files written. */
     private static List<String> merge(ReportBuilderMain w, File template, File dir) {
         dir.mkdirs();
@@ -220,25 +232,11 @@ class ReportsTest {
         // Two blank entries before Ben and Cal.
         Gui.rows(w, new Object[]{"Amy", "Ross", "she", "Good"}, new Object[4], new Object[4],
                 new Object[]{"Ben", "Shaw", "he", "Poor"}, new Object[]{"Cal", "Tait", "they", "Good"});
-        File f = fresh("gaps.docx");
-        Gui.click(Gui.item(w, "Generate List of Reports"));
-        Gui.choose(f);
-        clickButton("OK");
-        assertEquals("Exported to Word successfully!", Gui.message());
-        Gui.press("OK");
-        Gui.settle();
-        assertEquals(List.of(List.of("Amy", "Ross", AMY), List.of("Ben", "Shaw", BEN), List.of("Cal", "Tait", CAL)), wordRows(f));
+        assertEquals(List.of(List.of("Amy", "Ross", AMY), List.of("Ben", "Shaw", BEN), List.of("Cal", "Tait", CAL)), listOfReports(w, "gaps.docx"));
 
         // Sorted by a click on the Forename header, the blank entries come first.
         Gui.run(() -> Gui.table(w).getRowSorter().toggleSortOrder(0));
-        File sorted = fresh("sorted.docx");
-        Gui.click(Gui.item(w, "Generate List of Reports"));
-        Gui.choose(sorted);
-        clickButton("OK");
-        assertEquals("Exported to Word successfully!", Gui.message());
-        Gui.press("OK");
-        Gui.settle();
-        assertEquals(List.of(List.of("Amy", "Ross", AMY), List.of("Ben", "Shaw", BEN), List.of("Cal", "Tait", CAL)), wordRows(sorted));
+        assertEquals(List.of(List.of("Amy", "Ross", AMY), List.of("Ben", "Shaw", BEN), List.of("Cal", "Tait", CAL)), listOfReports(w, "sorted.docx"));
     }
 
     @Test
