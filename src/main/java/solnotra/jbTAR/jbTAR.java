@@ -89,7 +89,6 @@ public class jbTAR {
       }
     }else{
 
-      ImageIcon logo = HelperFunctions.isMac() ? macIcon : icon;
       // This property must be set before any AWT window is created for the macOS application menu
       // to use the name.
       System.setProperty("com.apple.mrj.application.apple.menu.about.name", "jbTAR");

@@ -58,8 +58,6 @@ public class DataTable extends JTable {
     boolean rowHighlight = false;
     boolean columnHighlight = false;
 
-    DataTable _this = this;
-
     boolean darkEnabled = false;
 
     /**
@@ -686,9 +684,6 @@ public class DataTable extends JTable {
                 comp.setForeground(Color.BLACK);
             }
 
-
-            boolean isLastColumn = column == table.getColumnCount() - 1;
-            boolean isLastRow = row == table.getRowCount() - 1;
 
             if (comp instanceof JComponent) {
                 JComponent jComponent = (JComponent) comp;

@@ -209,8 +209,6 @@ class HelperFunctions {
       ArrayList<HashMap<String, String>> columnData = getColumns(conn2);
       table.clearRowIds();
 
-      int pos = 0;
-
       String name = getSetting(conn2,"name");
       if (reportMain.getTitleBar() != null) {
         reportMain.getTitleBar().setLabelText(
@@ -218,15 +216,11 @@ class HelperFunctions {
         );
       }
 
-      String template = getSetting(conn2,"template");
-      reportMain.template = template;
+      reportMain.template = getSetting(conn2,"template");
 
       List<Object[]> rowDataList = new ArrayList<>();
       try (Statement stmt = conn2.createStatement();
            ResultSet rs = stmt.executeQuery("SELECT * FROM report_data")) {
-        int colCount = 0;
-        int rowCount = 0;
-        colCount = rs.getMetaData().getColumnCount();
         int row_num = 0;
         while (rs.next()) {
           // Cells follow column_info order, each read from report_data by its column_id; an entry
@@ -239,12 +233,10 @@ class HelperFunctions {
           for (int i = 0; i < columnData.size(); i++) {
             String id = columnData.get(i).get("id");
             if(id != null) {
-              Object o = rs.getObject(id);
-              row[i] = o;
+              row[i] = rs.getObject(id);
             }
           }
           rowDataList.add(row);
-          rowCount++;
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -367,8 +359,6 @@ class HelperFunctions {
 
   public static void saveColumnData(Connection conn, ArrayList<HashMap<String, String>> columnData, DataTable table) throws SQLException {
     Statement stmt = conn.createStatement();
-
-    stmt = conn.createStatement();
     stmt.executeUpdate(
         "CREATE TABLE IF NOT EXISTS column_info (" +
             "column_id TEXT PRIMARY KEY, " +
@@ -446,8 +436,6 @@ class HelperFunctions {
     table.removeToLastRow();
     ArrayList<String> columnsToRemove = new ArrayList<>();
 
-    StringBuilder sql = new StringBuilder();
-
     Statement stmt = conn.createStatement();
     stmt.execute(
         "CREATE TABLE IF NOT EXISTS report_data (" +
@@ -467,7 +455,7 @@ class HelperFunctions {
     saveSetting(conn, "name", name);
 
     // INSERT OR REPLACE on pupilNumber overwrites a stored row with the same id in full.
-    sql = new StringBuilder("INSERT OR REPLACE INTO report_data (pupilNumber");
+    StringBuilder sql = new StringBuilder("INSERT OR REPLACE INTO report_data (pupilNumber");
 
     for (HashMap<String, String> col : columnData) {
       sql.append(", ").append(quoteIdentifier(col.get("name").toLowerCase().replace(" ", "")));

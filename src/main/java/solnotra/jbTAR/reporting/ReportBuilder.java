@@ -920,9 +920,8 @@ public class ReportBuilder extends JFrame {
 
         macroEditorItem.addActionListener(e -> {
 
-            ReportBuilder x = this;
             ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment(1);
-            ZPEMacroInterface i = new ZPEMacroInterface(runtime, new ZPEObject[]{new TableObject(runtime, ZPEKit.getGlobalFunction(runtime), table), new WindowObject(runtime, ZPEKit.getGlobalFunction(runtime), x)});
+            ZPEMacroInterface i = new ZPEMacroInterface(runtime, new ZPEObject[]{new TableObject(runtime, ZPEKit.getGlobalFunction(runtime), table), new WindowObject(runtime, ZPEKit.getGlobalFunction(runtime), this)});
             i.setVisible(true);
             i.setLocationRelativeTo(this);
         });

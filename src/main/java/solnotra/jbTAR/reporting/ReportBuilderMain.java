@@ -943,8 +943,7 @@ BalfMenuBar.Menu fileMenu;
                         // "data" is optional, and a key that is present but null is treated the
                         // same as a missing one.
                         if (d.containsKey(new ZPEString("data")) && d.get(new ZPEString("data")) != null) {
-                            String dataX = d.get(new ZPEString("data")).toString();
-                            data.put("data", dataX);
+                            data.put("data", d.get(new ZPEString("data")).toString());
                         }
                         table.addColumnData(data);
                         pos++;
@@ -1212,13 +1211,12 @@ BalfMenuBar.Menu fileMenu;
         mailMergeReports.addActionListener(e -> this.mergeReports());
 
         macroEditorItem.addActionListener(e->{
-            ReportBuilderMain x = this;
             // Each macro editor gets a fresh runtime environment, with the table and this window
             // passed in as objects.
             ZPERuntimeEnvironment z = new ZPERuntimeEnvironment(1);
             ZPEMacroInterface i = new ZPEMacroInterface(z, new ZPEObject[]{
                     new TableObject(z, ZPEKit.getGlobalFunction(z), table),
-                    new WindowObject(z, ZPEKit.getGlobalFunction(z), x)
+                    new WindowObject(z, ZPEKit.getGlobalFunction(z), this)
             });
             i.setVisible(true);
             i.setLocationRelativeTo(this);

@@ -77,10 +77,6 @@ public class ReportFilterWindow extends JDialog {
                 if (!e.getValueIsAdjusting()) {
                     selectedFilters.put(finalCol, new HashSet<>(valueList.getSelectedValuesList()));
                 }
-
-                for (Map.Entry<Integer, Set<String>> filter : selectedFilters.entrySet()) {
-                    Set<String> allowedValues = filter.getValue();
-                }
             });
         }
 

@@ -215,17 +215,13 @@ class ReportGenerator
 
 			String replacement = cellValue != null ? cellValue.toString() : "";
 
-			JComboBox<?> comboBox = null;
 			var editor = table.getColumnModel().getColumn(col).getCellEditor();
-			boolean isComboBoxColumn = false;
 			if (editor instanceof DefaultCellEditor) {
 				DefaultCellEditor dce = (DefaultCellEditor) editor;
 
 				//Now, grab the JComboBox, JTextField, etc:
 				Component comp = dce.getComponent();
 				if (comp instanceof JComboBox) {
-					comboBox = (JComboBox<?>) comp;
-
 					if(columnDataMap.get(col) instanceof ZPEMap) {
 						ZPEMap data = columnDataMap.get(col) != null ? (ZPEMap) columnDataMap.get(col) : new ZPEMap();
 						if (cellValue != null && data.containsKey(new ZPEString(cellValue.toString()))) {
@@ -370,17 +366,13 @@ class ReportGenerator
 
 			String replacement = cellValue != null ? cellValue.toString() : "";
 
-			JComboBox<?> comboBox = null;
 			var editor = table.getColumnModel().getColumn(col).getCellEditor();
-			boolean isComboBoxColumn = false;
 			if (editor instanceof DefaultCellEditor) {
 				DefaultCellEditor dce = (DefaultCellEditor) editor;
 
 				//Now, grab the JComboBox, JTextField, etc:
 				Component comp = dce.getComponent();
 				if (comp instanceof JComboBox) {
-					comboBox = (JComboBox<?>) comp;
-
 					if(columnDataMap.get(col) instanceof ZPEMap) {
 						ZPEMap data = columnDataMap.get(col) != null ? (ZPEMap) columnDataMap.get(col) : new ZPEMap();
 						if (cellValue != null && data.containsKey(new ZPEString(cellValue.toString()))) {
