@@ -38,7 +38,7 @@ public class SplashScreen extends JWindow {
         logoMac = new ImageIcon(imagePath);
 
         // Runs after both logos are loaded, as it may rely on them.
-        jbTAR.setToolbar();
+        jbTAR.setTaskbarIcon();
 
         // Main panel
         JPanel content = new JPanel();

@@ -145,7 +145,7 @@ public class jbTAR {
    * This repeats the taskbar icon setup from StartScreen; any failure on unsupported platforms is
    * ignored.
    */
-  public static void setToolbar() {
+  public static void setTaskbarIcon() {
 
 
     try {

@@ -203,23 +203,23 @@ class HelperFunctions {
   public static String loadGenericTableData(ReportBuilderMain reportMain, DefaultTableModel tableModel, DataTable table, String pupilDB) throws SQLException {
     if (!new File(pupilDB).exists()) return "";
 
-    try (Connection conn2 = getConnection(pupilDB)) {
-      conn2.setAutoCommit(false);
+    try (Connection conn = getConnection(pupilDB)) {
+      conn.setAutoCommit(false);
 
-      ArrayList<HashMap<String, String>> columnData = getColumns(conn2);
+      ArrayList<HashMap<String, String>> columnData = getColumns(conn);
       table.clearRowIds();
 
-      String name = getSetting(conn2,"name");
+      String name = getSetting(conn,"name");
       if (reportMain.getTitleBar() != null) {
         reportMain.getTitleBar().setLabelText(
             name
         );
       }
 
-      reportMain.template = getSetting(conn2,"template");
+      reportMain.template = getSetting(conn,"template");
 
       List<Object[]> rowDataList = new ArrayList<>();
-      try (Statement stmt = conn2.createStatement();
+      try (Statement stmt = conn.createStatement();
            ResultSet rs = stmt.executeQuery("SELECT * FROM report_data")) {
         int row_num = 0;
         while (rs.next()) {
@@ -258,7 +258,7 @@ class HelperFunctions {
       // this point.
       table.clearUpdatedRows();
 
-      conn2.close();
+      conn.close();
 
       table.removeToLastRow();
       ((DefaultTableModel)table.getModel()).addRow(new Object[table.getModel().getColumnCount()]);
@@ -417,8 +417,8 @@ class HelperFunctions {
 
       }
       else{// UPDATE THE COLUMN TYPE AND DATA
-        String query2 = "UPDATE column_info SET column_id = ?, column_type = ?, column_data = ?, display_order = ? WHERE column_name = ?;";
-        PreparedStatement stmt2 = conn.prepareStatement(query2);
+        String updateSQL = "UPDATE column_info SET column_id = ?, column_type = ?, column_data = ?, display_order = ? WHERE column_name = ?;";
+        PreparedStatement stmt2 = conn.prepareStatement(updateSQL);
         stmt2.setString(1, column.get("name").toLowerCase().replace(" ", ""));
         stmt2.setString(2, column.get("type"));
         stmt2.setString(3, column.get("data"));

@@ -575,8 +575,8 @@ BalfMenuBar.Menu fileMenu;
         });
 
         helpMenu.add(new Separator(menuBar));
-        MenuItem demoThing = new MenuItem("Save demo config", menuBar);
-        demoThing.addActionListener(e -> {
+        MenuItem saveDemoConfigItem = new MenuItem("Save demo config", menuBar);
+        saveDemoConfigItem.addActionListener(e -> {
             JFileChooser fc = new JFileChooser();
             fc.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter("JSON files (*.json)", "json"));
             if (fc.showSaveDialog(_frame) == JFileChooser.APPROVE_OPTION) {
@@ -601,7 +601,7 @@ BalfMenuBar.Menu fileMenu;
             }
         });
 
-        helpMenu.add(demoThing);
+        helpMenu.add(saveDemoConfigItem);
 
         menuBar.add(helpMenu);
 
@@ -1014,10 +1014,10 @@ BalfMenuBar.Menu fileMenu;
 
                 ZenithJSONParser parser = new ZenithJSONParser();
 
-                HashMap<String, ArrayList<HashMap<String,String>>> o1 = new HashMap<>();
-                o1.put("columns", table.getColumnData());
+                HashMap<String, ArrayList<HashMap<String,String>>> configuration = new HashMap<>();
+                configuration.put("columns", table.getColumnData());
 
-                String output = parser.jsonEncode(o1);
+                String output = parser.jsonEncode(configuration);
                 try {
                     solnotra.HelperFunctions.writeFile(selectedFile.getAbsolutePath(), output, false);
                     JOptionPane.showMessageDialog(this, "Exported to JSON File", "Success",  JOptionPane.INFORMATION_MESSAGE);
@@ -1956,20 +1956,20 @@ BalfMenuBar.Menu fileMenu;
                             // Do nothing
                         }
                     }
-                    HashMap<String, String> colData = new HashMap<>();
-                    HashMap<Integer, ZPEType> columData = ReportGenerator.parseColumnData(table.getColumnData());
+                    HashMap<String, String> options = new HashMap<>();
+                    HashMap<Integer, ZPEType> columnDataMap = ReportGenerator.parseColumnData(table.getColumnData());
 
 
                     // Each option value is rendered as a template against the selected row, so the
                     // preview shows the text that would be produced for that row.
                     for (ZPEType s : data) {
-                        colData.put(s.toString(), ReportGenerator.parseTemplate(data.get(s).toString(), table, table.getSelectedRow(), columData));
+                        options.put(s.toString(), ReportGenerator.parseTemplate(data.get(s).toString(), table, table.getSelectedRow(), columnDataMap));
                     }
                     // A single selector window is created once and then reused with new options.
                     if (floatingOptionsWindow == null) {
-                        floatingOptionsWindow = new MapViewSelector(this, table, colData, selected);
+                        floatingOptionsWindow = new MapViewSelector(this, table, options, selected);
                     } else {
-                        floatingOptionsWindow.setOptions(colData, selected);
+                        floatingOptionsWindow.setOptions(options, selected);
                     }
                     floatingOptionsWindow.setVisible(true);
                     // Always-on-top keeps the selector above the main window while cells are being
