@@ -808,7 +808,7 @@ public class DataTable extends JTable {
                             e.consume();
                         }
                         return;
-                    } else if (e.getKeyChar() == '\b' || e.getKeyChar() == 127) {
+                    } else if (e.getKeyChar() == '\b' || e.getKeyChar() == KeyEvent.VK_DELETE) {
                         editor.setText("");
                     } else {
 
