@@ -897,7 +897,7 @@ public class DataTable extends JTable {
     }
 
 
-    public static class MapComboBox<S> extends DataTableComboBox {
+    public static class MapComboBox extends DataTableComboBox {
 
         private final ZPEMap map;
 
@@ -907,7 +907,7 @@ public class DataTable extends JTable {
         }
     }
 
-    public static class ListComboBox<S> extends DataTableComboBox {
+    public static class ListComboBox extends DataTableComboBox {
 
         private final ZPEList list;
 
