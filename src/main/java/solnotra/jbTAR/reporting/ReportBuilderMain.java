@@ -1635,8 +1635,11 @@ BalfMenuBar.Menu fileMenu;
                                 // a new edit that would drop the redo step.
                                 previousValueHolder[0] = before;
                                 replayingEdit = true;
-                                tableModel.setValueAt(before, row, col);
-                                replayingEdit = false;
+                                try {
+                                    tableModel.setValueAt(before, row, col);
+                                } finally {
+                                    replayingEdit = false;
+                                }
                             }
 
                             @Override
@@ -1644,8 +1647,11 @@ BalfMenuBar.Menu fileMenu;
                                 super.redo();
                                 previousValueHolder[0] = after;
                                 replayingEdit = true;
-                                tableModel.setValueAt(after, row, col);
-                                replayingEdit = false;
+                                try {
+                                    tableModel.setValueAt(after, row, col);
+                                } finally {
+                                    replayingEdit = false;
+                                }
                             }
 
                             @Override

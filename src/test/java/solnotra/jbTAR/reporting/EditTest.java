@@ -75,6 +75,17 @@ class EditTest {
         key(t, KeyEvent.VK_CONTROL, InputEvent.CTRL_DOWN_MASK);
         key(t, KeyEvent.VK_Y, InputEvent.CTRL_DOWN_MASK);
         assertEquals("Zoe", cell(t));
+
+        // The undo of a removed row's edit fails, and later steps still restore their own values:
+        // Amelia is committed as a double-clicked cell's editor does, with no key pressed on the table.
+        type(t, 2, 0, "Carl");
+        Gui.run(() -> t.changeSelection(2, 0, false, false));
+        Gui.clickNow(Gui.item(w, "Remove Entry"));
+        Gui.click(Gui.item(w, "Undo"));
+        Gui.settle();
+        Gui.run(() -> t.setValueAt("Amelia", 0, 0));
+        Gui.clickNow(Gui.item(w, "Undo"));
+        assertEquals("Zoe", cell(t));
     }
 
     @Test
